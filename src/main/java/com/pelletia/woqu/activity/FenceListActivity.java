@@ -82,8 +82,8 @@ public class FenceListActivity extends BaseTitleActivity implements View.OnClick
         // The map view needs the saved state here, and every lifecycle callback below is forwarded
         // to it so the map follows the activity's own lifecycle.
         mapView.onCreate(savedInstanceState);
-        initTitleBar();
-        initViews();
+        super.initViews();
+        initFenceViews();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FenceListActivity extends BaseTitleActivity implements View.OnClick
         mapView.onDestroy();
     }
 
-    private void initViews() {
+    private void initFenceViews() {
         titleView.setText("电子围栏");
         menuView.setText("新建");
         menuView.setVisibility(View.VISIBLE);

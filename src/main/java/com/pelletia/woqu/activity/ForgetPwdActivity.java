@@ -99,11 +99,11 @@ public class ForgetPwdActivity extends BaseTitleActivity implements View.OnClick
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_pwd);
-        initTitleBar();
-        initViews();
+        super.initViews();
+        initPwdViews();
     }
 
-    private void initViews() {
+    private void initPwdViews() {
         titleView.setText("忘记密码");
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {

@@ -134,9 +134,9 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
             String  portrait=user.getPortrait();
             Glide.with(this)
                     .load(portrait)
-                    .a(getResources().getDrawable(R.drawable.default_head))
-                    .b(getResources().getDrawable(R.drawable.default_head))
-                    .a(new Transformation[]{new jp.wasabeef.glide.transformations.a(this)})
+                    .placeholder(getResources().getDrawable(R.drawable.default_head))
+                    .error(getResources().getDrawable(R.drawable.default_head))
+                    .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.a(this)})
                     .into(headImage);
         }
     }
@@ -233,7 +233,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
     try {
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.e);
+        builder.setType(MultipartBody.FORM);
         // Map 里面是请求中所需要的 key 和 value
         for (String key : params.keySet()) {
             Object object = params.get(key);
@@ -250,16 +250,16 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
 
 
         Request  request = new Request.Builder()
-                .b("Authorization:Bear", AppPreferences.getInstance(this).getToken())
-                .b("Bundle","com.example.app")
-                .a(url)
-                .a(requestBody)
+                .header("Authorization:Bear", AppPreferences.getInstance(this).getToken())
+                .header("Bundle","com.example.app")
+                .url(url)
+                .post(requestBody)
                 .build();
 
         // 定义请求的客户端（类似于浏览器）
         OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
         // 发送请求（异步请求）
-        okHttpClient.newCall(request).enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 ToastUtils.showToastById(UserActivity.this, R.string.error_msg);
@@ -278,9 +278,9 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
 
                               Glide.with(UserActivity.this)
                                       .load(imageFile)
-                                      .a(getResources().getDrawable(R.drawable.default_head))
-                                      .b(getResources().getDrawable(R.drawable.default_head))
-                                      .a(new Transformation[]{new jp.wasabeef.glide.transformations.a(UserActivity.this)})
+                                      .placeholder(getResources().getDrawable(R.drawable.default_head))
+                                      .error(getResources().getDrawable(R.drawable.default_head))
+                                      .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.a(UserActivity.this)})
                                       .into(headImage);
                           }
                       });

@@ -64,25 +64,25 @@ public class JsApplication extends LitePalApplication implements Application.Act
 
         // Both 10 * 1000 values are 10,000 ms, that is ten seconds each.
         HttpClient.init(new OkHttpClient.Builder()
-                .a(new LogInterceptor())
-                .a(10 * 1000, TimeUnit.MILLISECONDS)
-                .b(10 * 1000, TimeUnit.MILLISECONDS)
+                .addInterceptor(new LogInterceptor())
+                .connectTimeout(10 * 1000, TimeUnit.MILLISECONDS)
+                .readTimeout(10 * 1000, TimeUnit.MILLISECONDS)
                 // 加头信息
-                .a(new Interceptor() {
+                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Interceptor.Chain chain) throws IOException {
                         // Adds fixed JSON, platform and bundle headers and the token to every
                         // outgoing request; the token is read from preferences on each call, so a
                         // newly saved token takes effect without rebuilding the client.
-                        return chain.proceed(chain.a().e().b("Content-Type", "application/json; charset=utf-8")
-                                .b("Accept", "application/json")
-                                .b("Platform", "Android")
-                                .b("Authorization:Bear", AppPreferences.getInstance(instance).getToken())
-                                .b("Bundle", "com.example.app")
-                                .b());
+                        return chain.proceed(chain.request().newBuilder().header("Content-Type", "application/json; charset=utf-8")
+                                .header("Accept", "application/json")
+                                .header("Platform", "Android")
+                                .header("Authorization:Bear", AppPreferences.getInstance(instance).getToken())
+                                .header("Bundle", "com.example.app")
+                                .build());
                     }
                 })
-                .a());
+                .build());
     }
 
     @Override

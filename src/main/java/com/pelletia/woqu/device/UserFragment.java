@@ -304,9 +304,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             String head = user.getPortrait();
             Glide.with(activity)
                     .load(head)
-                    .a(getResources().getDrawable(R.drawable.default_head))
-                    .b(getResources().getDrawable(R.drawable.default_head))
-                    .a(new Transformation[]{new jp.wasabeef.glide.transformations.a(getActivity())})
+                    .placeholder(getResources().getDrawable(R.drawable.default_head))
+                    .error(getResources().getDrawable(R.drawable.default_head))
+                    .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.a(getActivity())})
                     .into(headView);
             nameView.setText(user.getName());
             phoneView.setText(user.getPhone());
