@@ -252,7 +252,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
         Request  request = new Request.Builder()
                 .header("Authorization:Bear", AppPreferences.getInstance(this).getToken())
                 .header("Bundle","com.example.app")
-                .url(url)
+                .url(HttpClient.resolve(url))
                 .post(requestBody)
                 .build();
 

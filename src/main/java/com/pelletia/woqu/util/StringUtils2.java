@@ -1,0 +1,11 @@
+package com.pelletia.woqu.util;
+
+/**
+ * String checks that accept null.
+ */
+public class StringUtils2 {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+}

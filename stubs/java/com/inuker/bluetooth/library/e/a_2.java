@@ -1,0 +1,16 @@
+// Stand-in for BluetoothKit's BluetoothLog (decompiler name e.a_2): two log levels.
+package com.inuker.bluetooth.library.e;
+
+import android.util.Log;
+
+public class a_2 {
+    private static final String TAG = "BluetoothKit";
+
+    public static void b(String msg) {
+        Log.v(TAG, msg);
+    }
+
+    public static void c(String msg) {
+        Log.w(TAG, msg);
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for TakePhoto's result (camera and gallery pick): the one picked image, or none.
+ */
+package com.jph.takephoto.model;
+
+public class TResult {
+
+    private final TImage image;
+
+    private TResult(TImage image) {
+        this.image = image;
+    }
+
+    public static TResult of(TImage image) {
+        return new TResult(image);
+    }
+
+    public TImage getImage() {
+        return image;
+    }
+}
