@@ -3,8 +3,8 @@ package com.pelletia.woqu.model;
 import org.litepal.crud.LitePalSupport;
 
 /**
- * A bound bike as the server sends it, also kept in the local LitePal table. LitePal owns the
- * "id" column, so callers copy the server's id into bike_id before saving.
+ * A bound bike as the server sends it (its id), also kept in the local LitePal table, where
+ * callers copy the server's id into bike_id before saving.
  */
 public class Bike extends LitePalSupport {
     private int id;

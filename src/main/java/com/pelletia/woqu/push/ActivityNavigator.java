@@ -29,16 +29,12 @@ import com.pelletia.woqu.activity.UserActivity;
  */
 public class ActivityNavigator {
 
-    /** Login becomes the only screen, so nothing from the old session stays below it. */
     public static void openLogin(Activity activity) {
-        activity.startActivity(new Intent(activity, LoginActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.startActivity(new Intent(activity, LoginActivity.class));
     }
 
-    /** Home becomes the only screen, so a second home never stacks on the first. */
     public static void openHome(Activity activity) {
-        activity.startActivity(new Intent(activity, HomeActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.startActivity(new Intent(activity, HomeActivity.class));
     }
 
     public static void openRegister(Activity activity) {

@@ -3,29 +3,13 @@ package com.pelletia.woqu.view;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 /**
- * A ViewPager whose swiping can be switched off; pages can still be set in code.
+ * The home screen's pager: the device and user tabs, switched by swiping or by the tab bar.
  */
 public class ViewPagerSlide extends ViewPager {
-    private boolean slide = true;
 
     public ViewPagerSlide(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setSlide(boolean slide) {
-        this.slide = slide;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return slide && super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return slide && super.onTouchEvent(ev);
     }
 }
