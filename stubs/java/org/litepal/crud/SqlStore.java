@@ -42,6 +42,9 @@ public final class SqlStore {
     public static synchronized SQLiteDatabase db(Class<?> modelClass) {
         Context context = LitePalApplication.getContext();
         if (helper == null || helperContext != context) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = context;
             tables.clear();
             helper = new SQLiteOpenHelper(context, "litepal.db", null, 1) {

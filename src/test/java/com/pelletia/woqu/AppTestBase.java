@@ -107,7 +107,7 @@ public abstract class AppTestBase {
     /** Waits for the next activity the app starts. */
     protected Intent nextStarted() throws InterruptedException {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
 

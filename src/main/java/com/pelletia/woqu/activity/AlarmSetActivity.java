@@ -105,8 +105,9 @@ public  class AlarmSetActivity extends BaseTitleActivity{
         String methods = notification.getMethods();
         final int alarm_type = notification.getAlarm_type();
         // Matching is by substring, so a methods value of "wechat,call" sets wechat_bool and
-        // phone_bool. Flags are only switched on in these checks and are switched off only by the
-        // off branch below.
+        // phone_bool. The channel flags start from false, so a dialog closed without saving
+        // leaves nothing behind.
+        wechat_bool = sms_bool = phone_bool = false;
         if(methods.contains("wechat")){
             wechat_bool=true;
             close_bool = false;
@@ -248,9 +249,7 @@ public  class AlarmSetActivity extends BaseTitleActivity{
             }
         });
 
-        if(alertDialog==null){
-            alertDialog = builder.create();
-        }
+        alertDialog = builder.create();
         alertDialog.show();
 
         yes_btn.setOnClickListener(new View.OnClickListener() {

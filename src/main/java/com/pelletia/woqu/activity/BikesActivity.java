@@ -88,6 +88,7 @@ public class BikesActivity extends BaseTitleActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
+                loadBikes();
             }
         });
     }

@@ -265,7 +265,7 @@ public class FenceDetailActivity extends BaseTitleActivity implements View.OnCli
             fenceCircle = aMap.addCircle(new CircleOptions()
                     .center(realCenter)
                     .setStrokeDottedLineType(1)
-                    .radius(2000)
+                    .radius(fence.getRadius())
                     .fillColor(ContextCompat.getColor(this, R.color.color_fence))
                     .strokeColor(ContextCompat.getColor(this, R.color.color_marker))
                     .strokeWidth(3));

@@ -182,8 +182,9 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
                     int status = new JSONObject(result).getInt("status");
 					if (status == 200) {
 						// A fresh list is needed because loadRides appends, and the old rides
-						// would otherwise be shown twice.
+						// would otherwise be shown twice; paging starts over at page 1.
 						rides = new ArrayList<Ride>();
+						page = 1;
 						loadRides(1,10);
 					} else {
 						NotificationHandler.handleServerMessage(HistoryActivity.this, result);
@@ -291,14 +292,16 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 	
 	/**
 	 * Draws the first ride in rides, which is the newest entry of page 1 in server order. On page
-	 * 1 it creates a new adapter over rides and selectedFlags; on later pages it gives the grown
-	 * list to the existing adapter. It then adds one false flag for each ride in the list.
+	 * 1 it leaves edit mode and creates a new adapter over rides and selectedFlags; on later pages
+	 * it gives the grown list to the existing adapter. It then adds one false flag for each ride in
+	 * the list.
 	 */
 	private void showRides() {
 		Ride ride = rides.get(0);
 		drawTrack(ride);
 		if(page == 1){
 			menuView.setText("编辑");
+			editMode = false;
 			rideAdapter = new RideAdapter(HistoryActivity.this, rides, selectedFlags);
 			historyRecycler.setAdapter(rideAdapter);
 		}else {

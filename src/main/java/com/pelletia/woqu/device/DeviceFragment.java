@@ -509,7 +509,7 @@ public class DeviceFragment extends SupportMapFragment
         try {
             in = assetManager.open("syx0802_otatest_output.bin");
             binFile = readAll(in);
-            System.in.close();
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1944,7 +1944,7 @@ public class DeviceFragment extends SupportMapFragment
                             if (status == 400018) {
                                 JSONObject msgObject = new JSONObject(result);
                                 JSONArray msgArray = msgObject.getJSONArray("custom");
-                                KeyMode keyMode = com.alibaba.fastjson.JSONObject.parseObject(msgArray.toString(), KeyMode.class);
+                                KeyMode keyMode = com.alibaba.fastjson.JSONObject.parseObject(msgArray.getJSONObject(0).toString(), KeyMode.class);
                                 DeviceFragment.this.keyMode = keyMode.getMode();
                                 if (DeviceFragment.this.keyMode != 0) {
                                     keyImg.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_ble_key));
