@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.pelletia.woqu.http.okhttp.preferences.AppPreferences;
@@ -19,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +33,8 @@ import java.util.function.BooleanSupplier;
 
 import stubapi.StubApiServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +66,14 @@ public abstract class AppTestBase {
 
     /** Logs the seed user in on the server, as the login screen would, and saves the token. */
     protected String signIn() throws Exception {
-        String reply = call("POST", "v1/login", "{\"phone\":\"" + PHONE + "\",\"password\":\"" + PasswordEncoder.encode(PASSWORD) + "\"}", null);
-        String token = JSON.parseObject(reply).getJSONObject("user").getString("token");
+        String token = JSON.parseObject(login(PHONE, PASSWORD)).getJSONObject("user").getString("token");
         prefs().setToken(token);
         return token;
+    }
+
+    /** The server's reply to a login with this phone and password. */
+    protected String login(String phone, String password) throws Exception {
+        return call("POST", "v1/login", "{\"phone\":\"" + phone + "\",\"password\":\"" + PasswordEncoder.encode(password) + "\"}", null);
     }
 
     /** A request straight to the server, to read back the state the app left there. */
@@ -104,14 +116,71 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The next activity the app has started, taken off Robolectric's list, or null. */
+    protected Intent takeStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The activity the app has just started, without waiting: there must be one. */
+    protected Intent justStarted() {
+        Intent intent = takeStarted();
+        assertNotNull(intent);
+        return intent;
+    }
+
     /** Waits for the next activity the app starts. */
     protected Intent nextStarted() throws InterruptedException {
         Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> next[0] != null || (next[0] = takeStarted()) != null);
         return next[0];
+    }
+
+    /** Waits for the next activity the app starts and checks it is that screen. */
+    protected void assertOpened(Class<?> screen) throws InterruptedException {
+        assertEquals(screen.getName(), nextStarted().getComponent().getClassName());
     }
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Scrolls the list to that row and answers the row's view. */
+    protected View scrollToRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger drag on the (refresh) layout from one height to another. */
+    protected static void pull(View layout, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    /** A private field's value, read by reflection (e.g. what a stand-in keeps in memory). */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

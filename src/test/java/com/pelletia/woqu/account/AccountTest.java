@@ -3,7 +3,6 @@ package com.pelletia.woqu.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.pelletia.woqu.AppTestBase;
@@ -13,7 +12,6 @@ import com.pelletia.woqu.activity.HomeActivity;
 import com.pelletia.woqu.activity.LaunchActivity;
 import com.pelletia.woqu.activity.LoginActivity;
 import com.pelletia.woqu.activity.RegisterActivity;
-import com.pelletia.woqu.util.PasswordEncoder;
 import com.umeng.message.PushAgent;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-4 and 7: launch, log in, register, reset a forgotten password, leave with two back presses. */
 public class AccountTest extends AppTestBase {
@@ -34,15 +31,15 @@ public class AccountTest extends AppTestBase {
     public void launchOpensLoginWithoutTokenAndHomeWithOne() {
         Activity launch = start(LaunchActivity.class);
         idle(900);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(takeStarted());
         idle(200);
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), justStarted().getComponent().getClassName());
         assertTrue(launch.isFinishing());
 
         prefs().setToken("saved");
         start(LaunchActivity.class);
         idle(1100);
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), justStarted().getComponent().getClassName());
     }
 
     @Test
@@ -81,7 +78,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> "手机号或密码错误".equals(toast()));
         assertEquals("", prefs().getToken());
         assertEquals("", prefs().getPhone());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(takeStarted());
     }
 
     @Test
@@ -118,7 +115,7 @@ public class AccountTest extends AppTestBase {
     public void forgottenPasswordIsResetFromLogin() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         login.findViewById(R.id.forget_pwd_tv).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = justStarted();
         assertEquals(ForgetPwdActivity.class.getName(), next.getComponent().getClassName());
         ForgetPwdActivity forget = start(ForgetPwdActivity.class, next);
 
@@ -156,23 +153,8 @@ public class AccountTest extends AppTestBase {
         assertTrue(home.isFinishing() && below.isFinishing());
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
-    /** Waits for the next activity the app starts (the base's nextStarted re-polls once met, losing it). */
-    private void assertOpened(Class<? extends Activity> cls) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), next[0].getComponent().getClassName());
     }
 
     /** True when the app sent a request to path (its request log). */
@@ -183,10 +165,6 @@ public class AccountTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    private String login(String phone, String password) throws Exception {
-        return call("POST", "v1/login", "{\"phone\":\"" + phone + "\",\"password\":\"" + PasswordEncoder.encode(password) + "\"}", null);
     }
 
     private static int status(String reply) {

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.amap.api.maps.AMap;
@@ -25,13 +24,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AlarmTest extends AppTestBase {
 
@@ -43,14 +40,14 @@ public class AlarmTest extends AppTestBase {
         waitFor(() -> records.findViewById(R.id.layout_alarm).getVisibility() == View.VISIBLE);
         RecyclerView list = records.findViewById(R.id.alarm_rv);
         assertEquals(3, list.getAdapter().getItemCount());
-        View first = row(list, 0);
+        View first = scrollToRow(list, 0);
         assertEquals("2024-11-06 02:14:08", text(first, R.id.alarm_date));
         assertEquals("震动报警", text(first, R.id.alarm_action));
         assertEquals("浙江省杭州市西湖区北山街84号", text(first, R.id.alarm_address));
 
         AMap map = ((MapView) records.findViewById(R.id.alarm_map)).getMap();
         assertMarkedAt(map, 30.2592, 120.1436);
-        row(list, 2).performClick();
+        scrollToRow(list, 2).performClick();
         assertMarkedAt(map, 30.242, 120.156);
 
         // No second page: the list stays as it is.
@@ -60,7 +57,7 @@ public class AlarmTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getItemCount());
 
         records.findViewById(R.id.tv_menu).performClick();
-        Intent next = started();
+        Intent next = nextStarted();
         assertEquals(AlarmSetActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("bike_id", -1));
     }
@@ -71,15 +68,15 @@ public class AlarmTest extends AppTestBase {
         String token = signIn();
         AlarmSetActivity settings = openSettings();
         RecyclerView list = settings.findViewById(R.id.alarm_rv);
-        assertEquals("微信, 短信", text(row(list, 0), R.id.alarm_methods));
-        assertEquals("关闭", text(row(list, 3), R.id.alarm_methods));
+        assertEquals("微信, 短信", text(scrollToRow(list, 0), R.id.alarm_methods));
+        assertEquals("关闭", text(scrollToRow(list, 3), R.id.alarm_methods));
 
         AlertDialog dialog = tap(list, 0);
         dialog.findViewById(R.id.msg_select_img).performClick();
         dialog.findViewById(R.id.phone_select_img).performClick();
         dialog.findViewById(R.id.yes_btn).performClick();
 
-        waitFor(() -> "微信, 电话".equals(text(row(list, 0), R.id.alarm_methods)));
+        waitFor(() -> "微信, 电话".equals(text(scrollToRow(list, 0), R.id.alarm_methods)));
         assertEquals("wechat, call", methods(token, 0));
     }
 
@@ -95,7 +92,7 @@ public class AlarmTest extends AppTestBase {
         dialog.findViewById(R.id.phone_select_img).performClick();
         dialog.findViewById(R.id.yes_btn).performClick();
 
-        waitFor(() -> "短信, 电话".equals(text(row(list, 2), R.id.alarm_methods)));
+        waitFor(() -> "短信, 电话".equals(text(scrollToRow(list, 2), R.id.alarm_methods)));
         assertEquals("sms, call", methods(token, 2));
         assertEquals("wechat, sms", methods(token, 0));
     }
@@ -109,12 +106,12 @@ public class AlarmTest extends AppTestBase {
         AlertDialog dialog = tap(list, 3);
         dialog.findViewById(R.id.wechat_select_img).performClick();
         dialog.findViewById(R.id.yes_btn).performClick();
-        waitFor(() -> "微信".equals(text(row(list, 3), R.id.alarm_methods)));
+        waitFor(() -> "微信".equals(text(scrollToRow(list, 3), R.id.alarm_methods)));
 
         dialog = tap(list, 1);
         dialog.findViewById(R.id.no_select_img).performClick();
         dialog.findViewById(R.id.yes_btn).performClick();
-        waitFor(() -> "关闭".equals(text(row(list, 1), R.id.alarm_methods)));
+        waitFor(() -> "关闭".equals(text(scrollToRow(list, 1), R.id.alarm_methods)));
         assertEquals("wechat", methods(token, 3));
         assertEquals("off", methods(token, 1));
     }
@@ -128,7 +125,7 @@ public class AlarmTest extends AppTestBase {
             String alarm = "{\"bike_id\":1,\"bike_name\":\"小绿\",\"alarm_name\":\"震动报警\",\"alarm_time\":1730830448,"
                     + "\"alarm_lat\":30.2592,\"alarm_lng\":120.1436,\"bike_address\":\"浙江省杭州市西湖区北山街84号\"}";
             PushAgent.getInstance(app).deliver(alarm);
-            Intent pushed = started();
+            Intent pushed = nextStarted();
             assertEquals(AlarmDialogActivity.class.getName(), pushed.getComponent().getClassName());
             assertEquals("UMENGALARM", pushed.getStringExtra("type"));
             assertEquals(alarm, pushed.getStringExtra("content"));
@@ -142,7 +139,7 @@ public class AlarmTest extends AppTestBase {
             assertMarkedAt(((MapView) dialog.findViewById(R.id.map)).getMap(), 30.2592, 120.1436);
 
             dialog.findViewById(R.id.check_btn).performClick();
-            Intent next = started();
+            Intent next = nextStarted();
             assertEquals(AlarmRecordActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(1, next.getIntExtra("bike_id", -1));
             assertTrue(dialog.isFinishing());
@@ -153,12 +150,6 @@ public class AlarmTest extends AppTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    /** The next activity the app starts (peeked first, so the wait does not use it up). */
-    private Intent started() throws InterruptedException {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
     }
 
     private AlarmSetActivity openSettings() throws Exception {
@@ -176,7 +167,7 @@ public class AlarmTest extends AppTestBase {
 
     /** A finger tap on a row of the list; answers the dialog it opens. */
     private AlertDialog tap(RecyclerView list, int position) {
-        View child = row(list, position);
+        View child = scrollToRow(list, position);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -196,32 +187,5 @@ public class AlarmTest extends AppTestBase {
         assertEquals(expected.latitude, camera.target.latitude, 1e-9);
         assertEquals(expected.longitude, camera.target.longitude, 1e-9);
         assertEquals(17, camera.zoom, 0);
-    }
-
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** A finger drag on the refresh layout from one height to another. */
-    private void pull(View layout, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
-
-    /** What the map stand-in keeps in memory. */
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
     }
 }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 22-25: all bikes, bike detail, device detail (rename), unbind. */
 public class BikesTest extends AppTestBase {
@@ -80,7 +79,7 @@ public class BikesTest extends AppTestBase {
             assertEquals(1, next.getIntExtra("bike_id", -1));
         }
         activity.findViewById(R.id.buy_btn).performClick();
-        assertEquals(InsuranceActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertOpened(InsuranceActivity.class);
     }
 
     @Test
@@ -114,7 +113,7 @@ public class BikesTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.pwd_et)).setText(PASSWORD);
         activity.findViewById(R.id.yes_btn).performClick();
 
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertOpened(HomeActivity.class);
         assertEquals(400004, serverStatus(token, 1));
         assertTrue(LitePal.where("bike_id = ?", "1").find(Bike.class).isEmpty());
         assertEquals(1, LitePal.findAll(Bike.class).size());
@@ -151,7 +150,7 @@ public class BikesTest extends AppTestBase {
         idle(500);
         Thread.sleep(300);
         idle(500);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(takeStarted());
         assertEquals(200, serverStatus(token, 1));
     }
 
@@ -169,13 +168,9 @@ public class BikesTest extends AppTestBase {
         return JSON.parseObject(call("GET", "v1/bike?bike_id=" + id, null, token)).getIntValue("status");
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(RecyclerView list, int position) {
         View row = list.getLayoutManager().findViewByPosition(position);
-        return row == null ? "" : ((TextView) row.findViewById(R.id.device_name_tv)).getText().toString();
+        return row == null ? "" : text(row, R.id.device_name_tv);
     }
 
     /** A finger tap on a row of the list. */

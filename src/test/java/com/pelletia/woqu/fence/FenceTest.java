@@ -23,15 +23,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class FenceTest extends AppTestBase {
     private String token;
@@ -66,7 +63,7 @@ public class FenceTest extends AppTestBase {
         FenceListActivity list = listController.get();
         waitFor(() -> list.findViewById(R.id.no_img).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.tv_menu).performClick();
-        Intent intent = startedBy(list);
+        Intent intent = justStarted();
         assertEquals(1, intent.getIntExtra("type", -1));
         FenceDetailActivity detail = start(FenceDetailActivity.class, intent);
         AMap map = map(detail);
@@ -104,7 +101,7 @@ public class FenceTest extends AppTestBase {
         FenceListActivity list = listController.get();
         waitFor(() -> list.findViewById(R.id.layout_fence).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.updata_tv).performClick();
-        Intent intent = startedBy(list);
+        Intent intent = justStarted();
         assertEquals(2, intent.getIntExtra("type", -1));
         FenceDetailActivity detail = start(FenceDetailActivity.class, intent);
         AMap map = map(detail);
@@ -130,7 +127,7 @@ public class FenceTest extends AppTestBase {
         waitFor(() -> list.findViewById(R.id.no_img).getVisibility() == View.VISIBLE);
         assertNull(fence(1));
         assertEquals(View.GONE, list.findViewById(R.id.layout_fence).getVisibility());
-        assertEquals("新建", ((android.widget.TextView) list.findViewById(R.id.tv_menu)).getText().toString());
+        assertEquals("新建", text(list, R.id.tv_menu));
         assertTrue(items(map(list), "circles").isEmpty());
     }
 
@@ -143,7 +140,7 @@ public class FenceTest extends AppTestBase {
         assertEquals(View.GONE, list.findViewById(R.id.no_img).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.layout_fence).getVisibility());
         list.findViewById(R.id.tv_menu).performClick();
-        FenceDetailActivity detail = start(FenceDetailActivity.class, startedBy(list));
+        FenceDetailActivity detail = start(FenceDetailActivity.class, justStarted());
         detail.findViewById(R.id.tv_menu).performClick();
         idle(500);
         assertEquals("创建失败", toast());
@@ -156,13 +153,6 @@ public class FenceTest extends AppTestBase {
                 new Intent(app, FenceListActivity.class).putExtra("bike_id", bikeId)).setup();
     }
 
-    /** The activity the given one started (Robolectric records it on the starter). */
-    private static Intent startedBy(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
     private JSONObject fence(int bikeId) throws Exception {
         return JSON.parseObject(call("GET", "v1/fence?bike_id=" + bikeId, null, token)).getJSONObject("fence");
     }
@@ -172,7 +162,7 @@ public class FenceTest extends AppTestBase {
     }
 
     /** The one circle on the map has this centre (within a metre) and radius in metres. */
-    private static void assertCircle(AMap map, LatLng centre, double radius) throws Exception {
+    private static void assertCircle(AMap map, LatLng centre, double radius) {
         List<Object> circles = items(map, "circles");
         assertEquals(1, circles.size());
         Object options = field(circles.get(0), "options");
@@ -184,18 +174,7 @@ public class FenceTest extends AppTestBase {
         assertTrue(expected + " vs " + actual, AMapUtils.calculateLineDistance(expected, actual) < 1);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> List<T> items(AMap map, String name) {
-        try {
-            return (List<T>) field(map, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        return field(map, name);
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -84,13 +83,7 @@ public class BleFrameTest extends AppTestBase {
         waitFor(() -> title.getText().length() > 0);
         prefs().setService(SERVICE.toString());
         prefs().setCharacter(CHARACTER.toString());
-        return (d) field("notifyCallback");
-    }
-
-    private Object field(String name) throws Exception {
-        Field f = HomeActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(home);
+        return field(home, "notifyCallback");
     }
 
     /** What the bike notifies: "$", the text, "!" as ASCII. */
@@ -110,9 +103,9 @@ public class BleFrameTest extends AppTestBase {
         broken[5] ^= 1;
 
         notify.a(SERVICE, CHARACTER, notified(Base64.encodeToString(broken, Base64.NO_WRAP)));
-        assertFalse((Boolean) field("connected"));
+        assertFalse((Boolean) field(home, "connected"));
         notify.a(SERVICE, CHARACTER, notified(Base64.encodeToString(challenge, Base64.NO_WRAP)));
-        assertTrue((Boolean) field("connected"));
+        assertTrue((Boolean) field(home, "connected"));
     }
 
     private static String le(long bits, int size) {

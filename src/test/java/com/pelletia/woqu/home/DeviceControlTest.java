@@ -174,9 +174,7 @@ public class DeviceControlTest extends AppTestBase {
         assertTrue(logged("onSearchStopped"));
 
         // A search result with the bike's address connects; the stand-in's connect fails: shown unlinked.
-        Field found = HomeActivity.class.getDeclaredField("searchListener");
-        found.setAccessible(true);
-        ((com.inuker.bluetooth.library.d.c.b) found.get(home)).a(new h("c4:f3:12:0a:7b:91"));
+        ((com.inuker.bluetooth.library.d.c.b) field(home, "searchListener")).a(new h("c4:f3:12:0a:7b:91"));
         assertEquals(home.getString(R.string.ble_status_linking), text(R.id.ble_status_tv));
         idle(100);
         assertEquals(home.getString(R.string.ble_status_unlink), text(R.id.ble_status_tv));

@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -323,7 +322,7 @@ public class HomeTabsTest extends AppTestBase {
     /** Whether the app has started a screen of that class (since the last look). */
     private boolean started(Class<?> screen) {
         idle(100);
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+        for (Intent i = takeStarted(); i != null; i = takeStarted()) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
                 return true;
             }
@@ -377,15 +376,5 @@ public class HomeTabsTest extends AppTestBase {
     private static void assertSamePlace(LatLng expected, LatLng actual) {
         assertEquals(expected.latitude, actual.latitude, 1e-9);
         assertEquals(expected.longitude, actual.longitude, 1e-9);
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -21,11 +21,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +46,7 @@ public class InsuranceTest extends AppTestBase {
         BikeDetailActivity detail = start(BikeDetailActivity.class,
                 new Intent(app, BikeDetailActivity.class).putExtra("bike_id", 1).putExtra("bike_name", "小蓝"));
         detail.findViewById(R.id.buy_btn).performClick();
-        InsuranceActivity insurance = start(InsuranceActivity.class, startedBy(detail));
+        InsuranceActivity insurance = start(InsuranceActivity.class, justStarted());
         RecyclerView prices = insurance.findViewById(R.id.insurance_rv);
         waitFor(() -> row(prices, 1) != null);
         assertEquals("3个月", text(row(prices, 0), R.id.insurance_time));
@@ -112,19 +109,9 @@ public class InsuranceTest extends AppTestBase {
         assertNull(toast());
     }
 
-    private static Intent startedBy(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
     private static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** A selected price is drawn in white on blue. */
@@ -138,14 +125,8 @@ public class InsuranceTest extends AppTestBase {
 
     /** The server's recharge orders. */
     private JSONArray orders() {
-        try {
-            Field f = server.getClass().getDeclaredField("orders");
-            f.setAccessible(true);
-            synchronized (server) {
-                return (JSONArray) ((JSONArray) f.get(server)).clone();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        synchronized (server) {
+            return (JSONArray) ((JSONArray) field(server, "orders")).clone();
         }
     }
 }

@@ -1,12 +1,9 @@
 package com.pelletia.woqu.ride;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -20,7 +17,6 @@ import com.pelletia.woqu.util.CoordTransform;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +51,7 @@ public class RideHistoryTest extends AppTestBase {
         assertEquals(expected.longitude, top.longitude, 1e-9);
 
         // Tapping ride 11 draws its 10 points instead.
-        row(list, 2).findViewById(R.id.layout_history).performClick();
+        scrollToRow(list, 2).findViewById(R.id.layout_history).performClick();
         assertEquals(10, ((List<?>) field(field(only(field(map, "polylines")), "options"), "points")).size());
 
         // Eight more rides on the server: page 1 is the ten newest, page 2 the last one.
@@ -77,7 +73,7 @@ public class RideHistoryTest extends AppTestBase {
         RecyclerView list = history.findViewById(R.id.history_rv);
         history.findViewById(R.id.tv_menu).performClick();
         assertEquals(View.VISIBLE, history.findViewById(R.id.layout_edit).getVisibility());
-        row(list, 1).findViewById(R.id.history_cb).performClick();
+        scrollToRow(list, 1).findViewById(R.id.history_cb).performClick();
         history.findViewById(R.id.edit_delete_tv).performClick();
 
         waitFor(() -> rideIds(token).equals(Arrays.asList(14, 11)));
@@ -99,7 +95,7 @@ public class RideHistoryTest extends AppTestBase {
         pullUp(list, refresh);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         history.findViewById(R.id.tv_menu).performClick();
-        row(list, 0).findViewById(R.id.history_cb).performClick();
+        scrollToRow(list, 0).findViewById(R.id.history_cb).performClick();
         history.findViewById(R.id.edit_delete_tv).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         pullUp(list, refresh);
@@ -160,14 +156,8 @@ public class RideHistoryTest extends AppTestBase {
         }
     }
 
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String date(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.history_date)).getText().toString();
+        return text(scrollToRow(list, position), R.id.history_date);
     }
 
     /** Scrolls to the last row, then pulls up past it. */
@@ -177,25 +167,8 @@ public class RideHistoryTest extends AppTestBase {
         pull(refresh, refresh.getHeight() - 5, 5);
     }
 
-    /** A finger drag on the refresh layout from one height to another. */
-    private void pull(View layout, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
-
     private static Object only(List<?> items) {
         assertEquals(1, items.size());
         return items.get(0);
-    }
-
-    /** What the map stand-in keeps in memory. */
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
     }
 }

@@ -68,13 +68,13 @@ public class UserTest extends AppTestBase {
         assertEquals(PHONE, text(home, R.id.tv_phone));
         waitFor(() -> roundPicture(home.findViewById(R.id.head_img)) != null);
 
-        while (poll() != null) ;
+        while (takeStarted() != null) ;
         home.findViewById(R.id.layout_current_bike).performClick();
-        Intent detail = nextScreen();
+        Intent detail = nextStarted();
         assertEquals(BikeDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getIntExtra("bike_id", 0));
         home.findViewById(R.id.user_layout).performClick();
-        Intent user = nextScreen();
+        Intent user = nextStarted();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals(PHONE, JSON.parseObject(user.getStringExtra("json")).getString("phone"));
         assertOpens(home, R.id.all_tv, BikesActivity.class);
@@ -161,11 +161,11 @@ public class UserTest extends AppTestBase {
         user.findViewById(R.id.exit_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.comfirm).performClick();
         assertEquals("", prefs().getToken());
-        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertOpened(LoginActivity.class);
 
         start(LaunchActivity.class);
         idle(1100);
-        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertOpened(LoginActivity.class);
     }
 
     @Test
@@ -218,13 +218,13 @@ public class UserTest extends AppTestBase {
         String before = user(token).getString("portrait");
         user.findViewById(R.id.change_head_tv).performClick();
         user.findViewById(R.id.tv_photograph).performClick();
-        assertNull(poll());
+        assertNull(takeStarted());
         ShadowActivity.PermissionsRequest asked = shadowOf(user).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         user.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
-        Intent capture = nextScreen();
+        Intent capture = nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
@@ -250,20 +250,20 @@ public class UserTest extends AppTestBase {
         assertEquals("当前已是最新版本", toast());
 
         about.findViewById(R.id.layout_call).performClick();
-        assertNull(poll());
+        assertNull(takeStarted());
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(about).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         about.findViewById(R.id.layout_call).performClick();
-        Intent dial = nextScreen();
+        Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:4000000000", dial.getDataString());
 
         about.findViewById(R.id.register_agreement).performClick();
-        Intent page = nextScreen();
+        Intent page = nextStarted();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://app.example/register_agreement.html", page.getDataString());
         about.findViewById(R.id.private_protocol).performClick();
-        assertEquals("http://app.example/private_protcol.html", nextScreen().getDataString());
+        assertEquals("http://app.example/private_protcol.html", nextStarted().getDataString());
     }
 
     /** The user centre as the user tab opens it: with the user's JSON from the server. */
@@ -320,32 +320,18 @@ public class UserTest extends AppTestBase {
         return Color.alpha(b.getPixel(0, 0)) == 0 ? b : null;
     }
 
-    /** The next screen the app starts (waiting for it). */
-    private Intent nextScreen() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = poll()) != null);
-        return next[0];
-    }
-
     /** The next started screen, passing over Robolectric's permission dialogs, or null. */
-    private Intent poll() {
+    @Override
+    protected Intent takeStarted() {
         Intent next;
         do {
-            next = shadowOf(app).getNextStartedActivity();
+            next = super.takeStarted();
         } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
         return next;
     }
 
     private void assertOpens(Activity from, int row, Class<?> screen) throws Exception {
         from.findViewById(row).performClick();
-        assertEquals(screen.getName(), nextScreen().getComponent().getClassName());
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        assertOpened(screen);
     }
 }
