@@ -7,6 +7,4 @@ package com.umeng.message;
 public interface IUmengRegisterCallback {
 
     void onSuccess(String deviceToken);
-
-    void onFailure(String code, String message);
 }

@@ -1,4 +1,5 @@
-// Stand-in for the AMap location SDK's AMapLocationClientOption: the client's settings, kept as plain fields.
+// Stand-in for the AMap location SDK's AMapLocationClientOption: the client's settings. The stand-in client
+// always answers with one last known fix, so none of them is kept.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
@@ -7,34 +8,23 @@ public class AMapLocationClientOption {
         Battery_Saving
     }
 
-    private long interval;
-    private AMapLocationMode locationMode;
-    private boolean onceLocation;
-    private boolean needAddress;
-    private boolean locationCacheEnable;
-
     public AMapLocationClientOption setInterval(long intervalMs) {
-        interval = intervalMs;
         return this;
     }
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-        locationMode = mode;
         return this;
     }
 
     public AMapLocationClientOption setOnceLocation(boolean once) {
-        onceLocation = once;
         return this;
     }
 
     public AMapLocationClientOption setNeedAddress(boolean need) {
-        needAddress = need;
         return this;
     }
 
     public AMapLocationClientOption setLocationCacheEnable(boolean enable) {
-        locationCacheEnable = enable;
         return this;
     }
 }

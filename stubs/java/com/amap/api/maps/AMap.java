@@ -62,18 +62,14 @@ public class AMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(39.90923, 116.397428), 10, 0, 0);
     private OnCameraChangeListener cameraChangeListener;
     private OnMyLocationChangeListener myLocationChangeListener;
-    private InfoWindowAdapter infoWindowAdapter;
-    private MyLocationStyle myLocationStyle;
     private LocationSource locationSource;
     private boolean myLocationEnabled;
-    private Location myLocation;
 
     // Fixes reach the map here, from the app's LocationSource or from the built-in one.
     private final LocationSource.OnLocationChangedListener locationChangedListener =
             new LocationSource.OnLocationChangedListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    myLocation = location;
                     if (myLocationChangeListener != null) {
                         myLocationChangeListener.onMyLocationChange(location);
                     }
@@ -167,7 +163,6 @@ public class AMap {
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -175,7 +170,6 @@ public class AMap {
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
     }
 
     // Enabling activates the location source (the app's, else the built-in one); disabling deactivates it.

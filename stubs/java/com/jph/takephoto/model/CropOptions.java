@@ -1,29 +1,23 @@
 /*
- * Stand-in for TakePhoto's crop options (camera and gallery pick): built as UserActivity builds it.
+ * Stand-in for TakePhoto's crop options (camera and gallery pick): built as UserActivity builds it. No crop
+ * screen is shown, so the settings are not kept.
  */
 package com.jph.takephoto.model;
 
 public class CropOptions {
 
-    private int aspectX;
-    private int aspectY;
-    private boolean withOwnCrop;
-
     public static class Builder {
         private final CropOptions options = new CropOptions();
 
         public Builder setAspectX(int aspectX) {
-            options.aspectX = aspectX;
             return this;
         }
 
         public Builder setAspectY(int aspectY) {
-            options.aspectY = aspectY;
             return this;
         }
 
         public Builder setWithOwnCrop(boolean withOwnCrop) {
-            options.withOwnCrop = withOwnCrop;
             return this;
         }
 

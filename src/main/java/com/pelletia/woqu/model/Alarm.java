@@ -11,9 +11,6 @@ public class Alarm {
     private double lat;
     private double lng;
 
-    public Alarm() {
-    }
-
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getCreated() { return created; }

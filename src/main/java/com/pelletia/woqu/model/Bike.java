@@ -29,9 +29,6 @@ public class Bike extends LitePalSupport {
     private int device_type;
     private String position;
 
-    public Bike() {
-    }
-
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public int getBike_id() { return bike_id; }

@@ -10,9 +10,6 @@ public class Extra {
     private double lng;
     private int speed;
 
-    public Extra() {
-    }
-
     public double getLat() { return lat; }
     public void setLat(double lat) { this.lat = lat; }
     public double getLng() { return lng; }

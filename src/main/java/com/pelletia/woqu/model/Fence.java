@@ -10,9 +10,6 @@ public class Fence {
     private double lng;
     private int radius;
 
-    public Fence() {
-    }
-
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public int getFence_type() { return fence_type; }

@@ -6,9 +6,6 @@ package com.pelletia.woqu.model;
 public class KeyMode {
     private int mode;
 
-    public KeyMode() {
-    }
-
     public int getMode() { return mode; }
     public void setMode(int mode) { this.mode = mode; }
 }

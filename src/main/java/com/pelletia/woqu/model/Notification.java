@@ -8,9 +8,6 @@ public class Notification {
     private String name;
     private String methods;
 
-    public Notification() {
-    }
-
     public int getAlarm_type() { return alarm_type; }
     public void setAlarm_type(int alarm_type) { this.alarm_type = alarm_type; }
     public String getName() { return name; }

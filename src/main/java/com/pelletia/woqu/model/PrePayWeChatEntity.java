@@ -12,9 +12,6 @@ public class PrePayWeChatEntity {
     private String timestamp;
     private String sign;
 
-    public PrePayWeChatEntity() {
-    }
-
     public String getAppid() { return appid; }
     public void setAppid(String appid) { this.appid = appid; }
     public String getPartnerid() { return partnerid; }

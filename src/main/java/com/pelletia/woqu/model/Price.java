@@ -10,9 +10,6 @@ public class Price {
     private int amount;
     private int discount;
 
-    public Price() {
-    }
-
     public int getMonths() { return months; }
     public void setMonths(int months) { this.months = months; }
     public int getAmount() { return amount; }

@@ -12,9 +12,6 @@ public class Ride {
     private double mileage;
     private List<Extra> extra;
 
-    public Ride() {
-    }
-
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getTime_from() { return time_from; }

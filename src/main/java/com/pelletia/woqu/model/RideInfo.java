@@ -9,9 +9,6 @@ public class RideInfo {
     private int speed;
     private long timestamp;
 
-    public RideInfo() {
-    }
-
     public float getCur_lat() { return cur_lat; }
     public void setCur_lat(float cur_lat) { this.cur_lat = cur_lat; }
     public float getCur_lng() { return cur_lng; }

@@ -12,9 +12,6 @@ public class UmengAlarm {
     private double alarm_lng;
     private String bike_address;
 
-    public UmengAlarm() {
-    }
-
     public int getBike_id() { return bike_id; }
     public void setBike_id(int bike_id) { this.bike_id = bike_id; }
     public String getBike_name() { return bike_name; }

@@ -8,9 +8,6 @@ public class User {
     private String phone;
     private String portrait;
 
-    public User() {
-    }
-
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getPhone() { return phone; }

@@ -39,11 +39,6 @@ public class PushManager {
             public void onSuccess(String deviceToken) {
                 Logger.logDebug("push registered: " + deviceToken);
             }
-
-            @Override
-            public void onFailure(String code, String message) {
-                Logger.logDebug("push register failed: " + code + " " + message);
-            }
         });
         pushAgent.setMessageHandler(new PushAgent.MessageHandler() {
             @Override

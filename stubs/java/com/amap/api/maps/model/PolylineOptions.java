@@ -1,4 +1,5 @@
-// Stand-in for the AMap 3D map SDK's PolylineOptions: the points, width and per-segment colours of a line.
+// Stand-in for the AMap 3D map SDK's PolylineOptions: the points and per-segment colours of a line. Nothing is
+// drawn, so the width is not kept.
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private float width;
     private List<Integer> colorValues;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
@@ -18,7 +18,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 

@@ -1,16 +1,12 @@
-// Stand-in for the AMap search SDK's RegeocodeQuery (obfuscated as d.f): the point to look up, a search radius
-// in metres and the coordinate type.
+// Stand-in for the AMap search SDK's RegeocodeQuery (obfuscated as d.f): the point to look up. The search radius
+// in metres and the coordinate type are not kept: the stand-in answers with the point itself.
 package com.amap.api.services.d;
 
 public class f {
 
     final com.amap.api.services.core.a point;
-    private final float radius;
-    private final String latLonType;
 
     public f(com.amap.api.services.core.a point, float radius, String latLonType) {
         this.point = point;
-        this.radius = radius;
-        this.latLonType = latLonType;
     }
 }

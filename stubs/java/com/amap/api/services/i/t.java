@@ -33,15 +33,13 @@ public class t {
         void a(z result, int code);
     }
 
-    // The route query: start and end, and a mode.
+    // The route query: start and end, and a mode (not kept: every answer is a straight path).
     public static class f {
 
         private final c fromAndTo;
-        private final int mode;
 
         public f(c fromAndTo, int mode) {
             this.fromAndTo = fromAndTo;
-            this.mode = mode;
         }
     }
 

@@ -18,9 +18,4 @@ public class y {
     public List<x> getSteps() {
         return steps;
     }
-
-    // Metres.
-    public float getDistance() {
-        return steps.get(0).getDistance();
-    }
 }

@@ -1,16 +1,11 @@
-// Stand-in for BluetoothKit's BleGattCharacter (obfuscated b.a).
+// Stand-in for BluetoothKit's BleGattCharacter (obfuscated b.a). A connect always fails, so none is ever made.
 package com.inuker.bluetooth.library.b;
 
 import java.util.UUID;
 
 public class a {
-    private final UUID uuid;
-
-    public a(UUID uuid) {
-        this.uuid = uuid;
-    }
 
     public UUID a() {
-        return uuid;
+        return null;
     }
 }
