@@ -292,9 +292,9 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 	
 	/**
 	 * Draws the first ride in rides, which is the newest entry of page 1 in server order. On page
-	 * 1 it leaves edit mode and creates a new adapter over rides and selectedFlags; on later pages
-	 * it gives the grown list to the existing adapter. It then adds one false flag for each ride in
-	 * the list.
+	 * 1 it leaves edit mode, empties selectedFlags and creates a new adapter over rides and
+	 * selectedFlags; on later pages it gives the grown list to the existing adapter. It then adds
+	 * one false flag for each ride in the list.
 	 */
 	private void showRides() {
 		Ride ride = rides.get(0);
@@ -302,6 +302,7 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 		if(page == 1){
 			menuView.setText("编辑");
 			editMode = false;
+			selectedFlags.clear();
 			rideAdapter = new RideAdapter(HistoryActivity.this, rides, selectedFlags);
 			historyRecycler.setAdapter(rideAdapter);
 		}else {

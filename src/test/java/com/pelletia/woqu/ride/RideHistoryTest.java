@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class RideHistoryTest extends AppTestBase {
 
@@ -57,28 +59,39 @@ public class RideHistoryTest extends AppTestBase {
         // Eight more rides on the server: page 1 is the ten newest, page 2 the last one.
         addRides(token, 8);
         View refresh = history.findViewById(R.id.swipeLayout);
-        list.scrollToPosition(0);
-        idle(100);
-        pull(refresh, 5, refresh.getHeight() - 5);
+        pullDown(list, refresh);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         pullUp(list, refresh);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
     }
 
-    /** Job 31: in edit mode the ticked ride is deleted on the server and the list reloads without it. */
+    /**
+     * Job 31: in edit mode the ticked ride is deleted on the server and the list reloads without it.
+     * A tick left without deleting is gone once the list reloads with a new ride on top.
+     */
     @Test
     public void deleteTickedRides() throws Exception {
         String token = signIn();
         HistoryActivity history = open(1);
         RecyclerView list = history.findViewById(R.id.history_rv);
         history.findViewById(R.id.tv_menu).performClick();
-        assertEquals(View.VISIBLE, history.findViewById(R.id.layout_edit).getVisibility());
         scrollToRow(list, 1).findViewById(R.id.history_cb).performClick();
+        history.findViewById(R.id.tv_menu).performClick();
+        addRides(token, 1);
+        List<Integer> kept = rideIds(token);
+        kept.remove(Integer.valueOf(12));
+        pullDown(list, history.findViewById(R.id.swipeLayout));
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        history.findViewById(R.id.tv_menu).performClick();
+        assertEquals(View.VISIBLE, history.findViewById(R.id.layout_edit).getVisibility());
+        assertFalse(((CheckBox) scrollToRow(list, 1).findViewById(R.id.history_cb)).isChecked());
+        scrollToRow(list, 2).findViewById(R.id.history_cb).performClick();
+        RecyclerView.Adapter<?> ticked = list.getAdapter();
         history.findViewById(R.id.edit_delete_tv).performClick();
 
-        waitFor(() -> rideIds(token).equals(Arrays.asList(14, 11)));
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("2024-11-02 08:12:05", date(list, 1));
+        waitFor(() -> rideIds(token).equals(kept));
+        waitFor(() -> list.getAdapter() != ticked && list.getAdapter().getItemCount() == 3);
+        assertEquals("2024-11-02 08:12:05", date(list, 2));
         // The reloaded list is out of edit mode: one tap on the menu enters it again.
         history.findViewById(R.id.tv_menu).performClick();
         assertEquals(View.VISIBLE, history.findViewById(R.id.layout_edit).getVisibility());
@@ -158,6 +171,13 @@ public class RideHistoryTest extends AppTestBase {
 
     private String date(RecyclerView list, int position) {
         return text(scrollToRow(list, position), R.id.history_date);
+    }
+
+    /** Scrolls to the first row, then pulls down past it. */
+    private void pullDown(RecyclerView list, View refresh) {
+        list.scrollToPosition(0);
+        idle(100);
+        pull(refresh, 5, refresh.getHeight() - 5);
     }
 
     /** Scrolls to the last row, then pulls up past it. */
