@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.pelletia.woqu.http.okhttp.HttpClient;
 import com.pelletia.woqu.http.okhttp.preferences.AppPreferences;
 import com.pelletia.woqu.util.PasswordEncoder;
 
@@ -29,11 +30,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import stubapi.StubApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +99,33 @@ public abstract class AppTestBase {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * From here on, notes the URL the app names for each request it sends through HttpClient,
+     * before any woqu.api rewrite, and still sends the request on to the stub server.
+     */
+    protected List<HttpUrl> recordNamedUrls() throws Exception {
+        List<HttpUrl> named = new CopyOnWriteArrayList<>();
+        HttpUrl api = HttpUrl.get(server.url());
+        System.clearProperty("woqu.api");
+        Field client = HttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        HttpClient.init(((OkHttpClient) client.get(null)).newBuilder().addInterceptor(chain -> {
+            HttpUrl url = chain.request().url();
+            named.add(url);
+            HttpUrl local = url.newBuilder().scheme(api.scheme()).host(api.host()).port(api.port()).build();
+            return chain.proceed(chain.request().newBuilder().url(local).build());
+        }).build());
+        return named;
+    }
+
+    /** Every URL noted was named with https. */
+    protected static void assertAllHttps(List<HttpUrl> named) {
+        assertFalse(named.isEmpty());
+        for (HttpUrl url : named) {
+            assertTrue(url + " is not https", url.isHttps());
         }
     }
 

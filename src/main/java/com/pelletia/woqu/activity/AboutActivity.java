@@ -130,9 +130,9 @@ public class AboutActivity extends BaseTitleActivity {
         }
     }
     /**
-     * Has three outcomes. If permission is granted, the dialer opens at once. If the system wants
-     * a rationale, a toast asks for the grant and the dialer still opens. Otherwise CALL_PHONE is
-     * requested with code 1, and this call itself opens nothing.
+     * The dialer opens in every case, since ACTION_DIAL needs no permission. If the system wants a
+     * rationale, a toast asks for the grant first; if CALL_PHONE is missing otherwise, it is
+     * requested with code 1.
      */
     public void callPhone(String phoneNum){
         if (ContextCompat.checkSelfPermission(this,Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED){
@@ -141,6 +141,7 @@ public class AboutActivity extends BaseTitleActivity {
                 dialPhone(phoneNum);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                dialPhone(phoneNum);
             }
         }else {
             dialPhone(phoneNum);

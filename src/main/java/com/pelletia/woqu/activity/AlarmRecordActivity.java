@@ -84,7 +84,7 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
         }else {
             NetworkUtils.showNetworkDialog(this);
             showDialog(getString(R.string.dialog_search));
-            String url = "http://api.app.example/v1/alarm?";
+            String url = "https://api.app.example/v1/alarm?";
             String id = "bike_id=" + bikeId;
             String page2 = "&page=" + page;
             String size = "&per_page=" + perPage;
@@ -124,6 +124,10 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
                                         alarmLayout.setVisibility(View.VISIBLE);
                                         showAlarms();
                                     }
+                                    // An empty later page is asked for again by the next pull.
+                                    if (amount == 0 && pageIndex > 1) {
+                                        pageIndex--;
+                                    }
                                 } else {
                                     // Any status other than 200 hands the whole raw body to
                                     // NotificationHandler.handleServerMessage.
@@ -139,6 +143,10 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
                         @Override
                         public void onFailure(NetResponse response) {
                             ToastUtils.showToast(AlarmRecordActivity.this, getString(R.string.error_msg));
+                            // A failed later page is asked for again by the next pull.
+                            if (pageIndex > 1) {
+                                pageIndex--;
+                            }
                             dismissDialog();
                         }
                     });
@@ -253,7 +261,10 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
             }
         });
         // After every load the map goes back to the first alarm, even when a later page was just
-        // appended.
+        // appended; the marker placed before (first or tapped alarm) is removed.
+        if (alarmMarker != null) {
+            alarmMarker.remove();
+        }
         Alarm alarm = alarms.get(0);
         LatLng latLng = CoordTransform.convertFromGps(this,new LatLng(alarm.getLat(),alarm.getLng()));
         if (latLng.latitude==0){

@@ -103,6 +103,8 @@ public class BaseTitleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A loading dialog still showing would leak this screen's window.
+        dismissDialog();
     }
 
     public interface Callback {

@@ -19,6 +19,7 @@ import com.pelletia.woqu.http.okhttp.callback.NetResponse;
 import com.pelletia.woqu.http.okhttp.callback.ResponseCallback;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
+import com.pelletia.woqu.util.PasswordEncoder;
 import com.pelletia.woqu.util.StringUtils2;
 import com.pelletia.woqu.util.ToastUtils;
 
@@ -125,7 +126,7 @@ public class ChangePhoneActivity extends BaseTitleActivity implements View.OnCli
                         phoneEt.setText(sb.toString());
                         phoneEt.setSelection(sb.length());
                     }
-                    if (s.length() == 13) {
+                    if (phoneEt.length() == 13) {
                         confirmBtn.setEnabled(true);
                     } else {
                         confirmBtn.setEnabled(false);
@@ -170,7 +171,7 @@ public class ChangePhoneActivity extends BaseTitleActivity implements View.OnCli
         Map<String, String> params = new HashMap<>();
         params.put("phone", getPhone()); // Set the phone
         params.put("action", "reset_phone");
-        HttpClient.post().url("http://api.service.example/v1/sms_code").params(params).build()
+        HttpClient.post().url("https://api.service.example/v1/sms_code").params(params).build()
                 .execute(new ResponseCallback() {
                     @Override
                     public void onSuccess(NetResponse response) {
@@ -218,8 +219,9 @@ public class ChangePhoneActivity extends BaseTitleActivity implements View.OnCli
             params.put("phone", getPhone()); // Set the phone
             params.put("code", code);
             params.put("nonce_str", nonceStr);
+            params.put("password", PasswordEncoder.encode(pwd));
 
-            HttpClient.post().url("http://api.service.example/v1/phone").params(params).build()
+            HttpClient.post().url("https://api.service.example/v1/phone").params(params).build()
                     .execute(new ResponseCallback() {
                         @Override
                         public void onSuccess(NetResponse response) {
@@ -274,5 +276,12 @@ public class ChangePhoneActivity extends BaseTitleActivity implements View.OnCli
         setContentView(R.layout.activity_change_phone);
         initViews();
         setupViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the countdown thread, which would otherwise keep posting to this screen.
+        counting = false;
     }
 }

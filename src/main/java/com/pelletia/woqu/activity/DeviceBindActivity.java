@@ -58,7 +58,7 @@ public class DeviceBindActivity extends BaseTitleActivity {
             Map<String, String> params = new HashMap<>();
             params.put("ecu_uuid", ecu_uuid);
             params.put("name", deviceName);
-            HttpClient.post().url("http://api.service.example/v1/bike").params(params).build()
+            HttpClient.post().url("https://api.service.example/v1/bike").params(params).build()
                     .execute(new ResponseCallback() {
                         @Override
                         public void onSuccess(NetResponse response) {

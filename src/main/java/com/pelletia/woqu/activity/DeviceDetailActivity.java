@@ -50,9 +50,9 @@ public class DeviceDetailActivity extends BaseTitleActivity implements View.OnCl
             NetworkUtils.showNetworkDialog(this);
             showDialog(getString(R.string.dialog_change_name));
             Map<String, Object> params = new HashMap<>();
-            params.put("bike_id", bike.getId());
+            params.put("bike_id", bikeId);
             params.put("name", name);
-            HttpClient.put().url("http://api.service.example/v1/bike").params(params).build()
+            HttpClient.put().url("https://api.service.example/v1/bike").params(params).build()
                     .execute(new ResponseCallback() {
                         @Override
                         public void onSuccess(NetResponse response) {
@@ -64,7 +64,7 @@ public class DeviceDetailActivity extends BaseTitleActivity implements View.OnCl
                                     nameTv.setText(name);
                                     ContentValues values = new ContentValues();
                                     values.put("name", name);
-                                    LitePal.updateAll(Bike.class, values, "bike_id = ?", String.valueOf(bike.getId()));
+                                    LitePal.updateAll(Bike.class, values, "bike_id = ?", String.valueOf(bikeId));
                                 } else {
                                     NotificationHandler.handleServerMessage(DeviceDetailActivity.this, result);
                                 }
@@ -122,7 +122,7 @@ public class DeviceDetailActivity extends BaseTitleActivity implements View.OnCl
         } else {
             NetworkUtils.showNetworkDialog(this);
             showDialog(getString(R.string.dialog_search));
-            HttpClient.get().url("http://api.service.example/v1/bike?bike_id=" + bikeId).build()
+            HttpClient.get().url("https://api.service.example/v1/bike?bike_id=" + bikeId).build()
                     .execute(new ResponseCallback() {
                         @Override
                         public void onSuccess(NetResponse response) {

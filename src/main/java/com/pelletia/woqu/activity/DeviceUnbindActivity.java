@@ -18,6 +18,7 @@ import com.pelletia.woqu.model.Bike;
 import com.pelletia.woqu.push.ActivityNavigator;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
+import com.pelletia.woqu.util.PasswordEncoder;
 import com.pelletia.woqu.util.StringUtils2;
 import com.pelletia.woqu.util.ToastUtils;
 
@@ -66,7 +67,7 @@ public class DeviceUnbindActivity extends BaseTitleActivity implements View.OnCl
         String input = pwdEt.getText().toString().trim();
         if (StringUtils2.isEmpty(input)) {
             ToastUtils.showToast(this, "请输入登录密码");
-        } else if (!input.equals(password)) {
+        } else if (!PasswordEncoder.encode(input).equals(password)) {
             ToastUtils.showToast(this, "密码输入错误");
         } else {
             unbind();
@@ -82,7 +83,7 @@ public class DeviceUnbindActivity extends BaseTitleActivity implements View.OnCl
             showDialog(getString(R.string.dialog_change_name));
             Map<String, Object> params = new HashMap<>();
             params.put("bike_id", bikeId);
-            HttpClient.delete().url("http://api.service.example/v1/bike").params(params).build()
+            HttpClient.delete().url("https://api.service.example/v1/bike").params(params).build()
                     .execute(new ResponseCallback() {
                         @Override
                         public void onSuccess(NetResponse response) {

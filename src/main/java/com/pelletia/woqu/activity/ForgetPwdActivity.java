@@ -103,6 +103,13 @@ public class ForgetPwdActivity extends BaseTitleActivity implements View.OnClick
         initPwdViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the countdown thread, which would otherwise keep posting to this screen.
+        counting = false;
+    }
+
     private void initPwdViews() {
         titleView.setText("忘记密码");
         backView.setVisibility(View.VISIBLE);
@@ -163,8 +170,9 @@ public class ForgetPwdActivity extends BaseTitleActivity implements View.OnClick
                         phoneEdit.setSelection(result.length());
                     }
                     // 13 is 11 digits plus the two inserted spaces; any other length keeps the
-                    // reset button disabled.
-                    if (s.length() == 13) {
+                    // reset button disabled. The field is read, not s, which a rewrite above has
+                    // left behind.
+                    if (phoneEdit.length() == 13) {
                         resetButton.setEnabled(true);
                     } else {
                         resetButton.setEnabled(false);

@@ -143,6 +143,10 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 							historyLayout.setVisibility(View.VISIBLE);
 							showRides();
 						}
+						// An empty later page is asked for again by the next pull.
+						if (amount == 0 && HistoryActivity.this.page > 1) {
+							HistoryActivity.this.page--;
+						}
 					} else {
 						NotificationHandler.handleServerMessage(HistoryActivity.this, result);
 					}
@@ -156,6 +160,10 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
             @Override
             public void onFailure(NetResponse response) {
 				ToastUtils.showToastById(HistoryActivity.this, R.string.error_msg);
+				// A failed later page is asked for again by the next pull.
+				if (HistoryActivity.this.page > 1) {
+					HistoryActivity.this.page--;
+				}
 				dismissDialog();
 			}
         });
@@ -294,7 +302,7 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 	 * Draws the first ride in rides, which is the newest entry of page 1 in server order. On page
 	 * 1 it leaves edit mode, empties selectedFlags and creates a new adapter over rides and
 	 * selectedFlags; on later pages it gives the grown list to the existing adapter. It then adds
-	 * one false flag for each ride in the list.
+	 * one false flag for each ride that has none yet.
 	 */
 	private void showRides() {
 		Ride ride = rides.get(0);
@@ -302,6 +310,7 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 		if(page == 1){
 			menuView.setText("编辑");
 			editMode = false;
+			editLayout.setVisibility(View.GONE);
 			selectedFlags.clear();
 			rideAdapter = new RideAdapter(HistoryActivity.this, rides, selectedFlags);
 			historyRecycler.setAdapter(rideAdapter);
@@ -309,7 +318,7 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 			rideAdapter.setRides(rides);
 		}
 
-		for (int i = 0; i < rides.size(); i++) {
+		for (int i = selectedFlags.size(); i < rides.size(); i++) {
         	selectedFlags.add(false);
         }
 		// In select mode a tap only records the tick at that position; otherwise it redraws the

@@ -162,7 +162,7 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
     private void loadPrices(){
         NetworkUtils.showNetworkDialog(this);
         showDialog(getString(R.string.dialog_search));
-        HttpClient.get().url("http://api.bikeapp.example/v1/price")
+        HttpClient.get().url("https://api.bikeapp.example/v1/price")
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
@@ -233,7 +233,7 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
 
     private void submitRecharge(){
         int deviceId = AppPreferences.getInstance(this).getDeviceId();
-        if(deviceId == -1){
+        if(deviceId == -1 || prices.isEmpty()){
             ToastUtils.showToast(this, "充值失败");
             return;
         }
@@ -253,7 +253,7 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
         param.put("amount", price.getAmount()*100);
         param.put("bike_id", deviceId);
         Logger.logDebug("请求参数：" + param.toString());
-        HttpClient.postWithToken().url("http://api.bikeapp.example/v1/recharge")
+        HttpClient.postWithToken().url("https://api.bikeapp.example/v1/recharge")
                 .params(param)
                 .build()
                 .readTimeOut(10000L)
@@ -266,7 +266,7 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
                         try {
                             JSONObject jsonObject = new JSONObject(str);
                             int status = jsonObject.getInt("status");
-                            String paymentStr = new JSONObject(str).getString("payment");
+                            String paymentStr = new JSONObject(str).optString("payment");
 
                             if(status == 200){
                                 if(selectedChannel.equals(channelWechat)) {

@@ -104,8 +104,9 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
         loginButton.setTextColor(ContextCompat.getColor(this, R.color.color_text));
         loginButton.setOnClickListener(this);
 
+        // Only the phone is filled in again: the password is kept as its digest alone, so it is
+        // typed each time and the login button waits for it.
         String phone = AppPreferences.getInstance(LoginActivity.this).getPhone();
-        String password = AppPreferences.getInstance(LoginActivity.this).getUserPwd();
 
         StringBuilder sb = new StringBuilder(phone);
         for(int i=0; i<phone.length(); i++){
@@ -114,17 +115,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
             }
         }
         phoneInput.setText(sb.toString());
-        passwordInput.setText(password);
         phoneInput.setSelection(sb.length());
-
-        if(!phone.equals("") && !password.equals("")){
-            loginButton.setEnabled(true);
-            loginButton.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_white));
-        }
-        else{
-            loginButton.setEnabled(false);
-            loginButton.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_text));
-        }
 
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -180,7 +171,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
                     phoneInput.setSelection(sb.length());
                 }
                 String account = passwordInput.getText().toString().trim();
-                if(s.length() == 13  && !StringUtils2.isEmpty(account)){
+                if(phoneInput.length() == 13  && !StringUtils2.isEmpty(account)){
                     loginButton.setEnabled(true);
                     loginButton.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_white));
                 }
@@ -238,7 +229,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
         Map<Object, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("password", PasswordEncoder.encode(password));
-        HttpClient.post().url("http://api.bikeapp.example/v1/login")
+        HttpClient.post().url("https://api.bikeapp.example/v1/login")
                 .params(params)
                 .build()
                 .execute(new ResponseCallback() {
@@ -254,7 +245,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
                                 AppPreferences.getInstance(LoginActivity.this).setDeviceId(-1);
                                 String token = new JSONObject(json).getJSONObject("user").getString("token");
                                 AppPreferences.getInstance(LoginActivity.this.getApplicationContext()).setToken(token);
-                                AppPreferences.getInstance(LoginActivity.this.getApplicationContext()).setUserPwd(password);
+                                AppPreferences.getInstance(LoginActivity.this.getApplicationContext()).setUserPwd(PasswordEncoder.encode(password));
                                 AppPreferences.getInstance(LoginActivity.this.getApplicationContext()).setPhone(phone);
 
                                 //上传token
@@ -291,7 +282,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
             params.put("action", "ack");
             params.put("platform", "android");
             params.put("push_token", pushToken);
-            HttpClient.postWithToken().url("http://api.bikeapp.example/v1/push_token")
+            HttpClient.postWithToken().url("https://api.bikeapp.example/v1/push_token")
                     .params(params)
                     .build()
                     .execute(new ResponseCallback() {

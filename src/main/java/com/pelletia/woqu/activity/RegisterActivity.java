@@ -82,6 +82,13 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the countdown thread, which would otherwise keep posting to this screen.
+        counting = false;
+    }
+
     /** 去空格 */
     private String stripSpaces(String s) {
         return s != null ? Pattern.compile("\\s*|\t|\r|\n").matcher(s).replaceAll("") : "";
@@ -97,7 +104,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
         map.put("phone", phone);
         map.put("password", PasswordEncoder.encode(password));
 
-        HttpClient.post().url("http://api.service.example/v1/login").params(map).build().execute(new ResponseCallback() {
+        HttpClient.post().url("https://api.service.example/v1/login").params(map).build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -109,7 +116,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
 
                         AppPreferences appPreferences  = AppPreferences.getInstance(getApplicationContext());
                         appPreferences.setToken(token);
-                        appPreferences.setUserPwd(password);
+                        appPreferences.setUserPwd(PasswordEncoder.encode(password));
 
                         registerPushToken();
 
@@ -118,6 +125,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
                         ToastUtils.showToast(RegisterActivity.this, message);
                     }
                 } catch (Exception e) {
+                    ToastUtils.showToast(RegisterActivity.this, "登录失败");
                     e.printStackTrace();
                 }
                 dismissDialog();
@@ -174,7 +182,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
                 }
 
 
-                if (s.length() == 13) {
+                if (phoneEt.length() == 13) {
                     registerBtn.setEnabled(true);
                 } else {
                     registerBtn.setEnabled(false);
@@ -217,7 +225,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
         Map map = new HashMap<>();
         map.put("phone", getPhone());
         map.put("action", "register");
-        HttpClient.post().url("http://api.service.example/v1/sms_code").params(map).build().execute(new ResponseCallback() {
+        HttpClient.post().url("https://api.service.example/v1/sms_code").params(map).build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -279,7 +287,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
             map.put("nonce_str", nonceStr);
             map.put("password", PasswordEncoder.encode(password));
 
-            HttpClient.post().url("http://api.service.example/v1/register").params(map).build().execute(new ResponseCallback() {
+            HttpClient.post().url("https://api.service.example/v1/register").params(map).build().execute(new ResponseCallback() {
                 @Override
                 public void onSuccess(NetResponse response) {
                     String result = response.getResult().toString();
@@ -291,6 +299,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
                             NotificationHandler.handleServerMessage(RegisterActivity.this, result);
                         }
                     } catch (Exception e) {
+                        ToastUtils.showToast(RegisterActivity.this, "注册失败");
                         e.printStackTrace();
                     }
                     dismissDialog();
@@ -317,7 +326,7 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
         map.put("platform", "android");
         map.put("push_token", push_token);
 
-        HttpClient.postWithToken().url("http://api.service.example/v1/push_token").params(map).build().execute(new ResponseCallback() {
+        HttpClient.postWithToken().url("https://api.service.example/v1/push_token").params(map).build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(NetResponse response) {
                 response.getResult().toString();

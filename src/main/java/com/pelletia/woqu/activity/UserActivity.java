@@ -199,7 +199,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
         Map map = new HashMap<>();
         map.put("name", name);
 
-        HttpClient.postWithToken().url("http://api.service.example/v1/username").params(map).build().execute(new ResponseCallback() {
+        HttpClient.postWithToken().url("https://api.service.example/v1/username").params(map).build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -250,7 +250,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
 
 
         Request  request = new Request.Builder()
-                .header("Authorization:Bear", AppPreferences.getInstance(this).getToken())
+                .header("Authorization", "Bear: " + AppPreferences.getInstance(this).getToken())
                 .header("Bundle","com.example.app")
                 .url(HttpClient.resolve(url))
                 .post(requestBody)
@@ -294,6 +294,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
                  e.printStackTrace();
               }
                 dismissDialog();
+                response.close();
             }
         });
     }
@@ -304,7 +305,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
 
     /*退出登录*/
     private void  logout(){
-        HttpClient.getWithToken().url("http://api.service.example/v1/logout").build().execute(new ResponseCallback() {
+        HttpClient.getWithToken().url("https://api.service.example/v1/logout").build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -357,7 +358,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
 
         File imgFile = new File(ImageCompressor.compress(file.getPath()));
         paramsmap.put("img",imgFile);
-        uploadFile("http://api.service.example/v1/portrait",paramsmap);
+        uploadFile("https://api.service.example/v1/portrait",paramsmap);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class RideAdapter extends RecyclerView.Adapter {
         final Ride ride = rides.get(position);
         holder.dateView.setText(ride.getTime_from());
         // Both ride times must match this pattern; if either fails to parse, the detail text is
-        // left as it was, which may be a recycled row's text.
+        // emptied, so a recycled row's text is not shown.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date begin;
         Date end;
@@ -139,6 +139,7 @@ public class RideAdapter extends RecyclerView.Adapter {
             }
             holder.detailView.setText(spanned);
         } catch (ParseException e) {
+            holder.detailView.setText("");
             e.printStackTrace();
         }
         if (selectable) {
@@ -186,13 +187,13 @@ public class RideAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Appends flags rather than resetting them, so selected grows with each call and old
+     * Appends flags for the rides that have none yet rather than resetting them, so old
      * highlights keep their indexes.
      */
     public void setRides(List<Ride> rides) {
         this.rides = rides;
         if (this.rides.size() > 0) {
-            for (int i = 0; i < this.rides.size(); i++) {
+            for (int i = selected.size(); i < this.rides.size(); i++) {
                 selected.add(false);
             }
         }
@@ -200,11 +201,15 @@ public class RideAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces both lists together so their sizes stay in step; selected is left unchanged.
+     * Replaces both lists together so their sizes stay in step; selected keeps its flags and gains
+     * one for each ride that has none yet.
      */
     public void updateRides(List<Ride> rides, List<Boolean> checked) {
         this.rides = rides;
         this.checked = checked;
+        for (int i = selected.size(); i < rides.size(); i++) {
+            selected.add(false);
+        }
         notifyDataSetChanged();
     }
 

@@ -77,7 +77,7 @@ public class JsApplication extends LitePalApplication implements Application.Act
                         return chain.proceed(chain.request().newBuilder().header("Content-Type", "application/json; charset=utf-8")
                                 .header("Accept", "application/json")
                                 .header("Platform", "Android")
-                                .header("Authorization:Bear", AppPreferences.getInstance(instance).getToken())
+                                .header("Authorization", "Bear: " + AppPreferences.getInstance(instance).getToken())
                                 .header("Bundle", "com.example.app")
                                 .build());
                     }

@@ -758,7 +758,7 @@ public class DeviceFragment extends SupportMapFragment
 
             @Override
             public void onFailure(NetResponse response) {
-                ToastUtils.showToast(activity, getString(R.string.error_msg));
+                ToastUtils.showToast(activity, activity.getString(R.string.error_msg));
             }
         });
     }
@@ -813,6 +813,7 @@ public class DeviceFragment extends SupportMapFragment
         super.onDestroyView();
         if (clockTimer != null) {
             clockTimer.cancel();
+            clockTimer = null;
         }
         if (lockTimer != null) {
             lockTimer.cancel();
@@ -946,7 +947,7 @@ public class DeviceFragment extends SupportMapFragment
         String lockStr = content.substring(2, 4);
         String keyStr = content.substring(0, 2);
         int x = Integer.valueOf(keyStr, 16);
-        String ble_key = Integer.toBinaryString(x).substring(5, 6);
+        String ble_key = String.format("%8s", Integer.toBinaryString(x)).replace(' ', '0').substring(5, 6);
         if (lockStr.equals("80")) {
             Logger.logDebug("");
             keyImg.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_ble_key));
@@ -1405,11 +1406,12 @@ public class DeviceFragment extends SupportMapFragment
                     org.json.JSONObject jsonObject = new org.json.JSONObject(result);
                     int status = jsonObject.getInt("status");
                     if (status == 200) {
-                        LitePal.deleteAll(Bike.class);
                         JSONArray array = new org.json.JSONObject(result).getJSONArray("bikes");
-                        LitePal.deleteAll(Bike.class);
                         bikes = new ArrayList<>();
                         bikes = com.alibaba.fastjson.JSONObject.parseArray(array.toString(), Bike.class);
+                        // The cache is cleared only once the list has been parsed.
+                        LitePal.deleteAll(Bike.class);
+                        LitePal.deleteAll(Bike.class);
                         for (Bike bike : bikes) {
                             bike.setBike_id(bike.getId());
                         }
@@ -1426,7 +1428,7 @@ public class DeviceFragment extends SupportMapFragment
 
             @Override
             public void onFailure(NetResponse response) {
-                ToastUtils.showToast(activity, getString(R.string.error_msg));
+                ToastUtils.showToast(activity, activity.getString(R.string.error_msg));
                 refreshBikeView();
                 dismissDialog();
             }
@@ -1722,6 +1724,7 @@ public class DeviceFragment extends SupportMapFragment
 
     private void recordRideSample() {
         if (System.currentTimeMillis() - lastRideSampleTs >= 10 * 1000) {
+            lastRideSampleTs = System.currentTimeMillis();
             RideInfo info = new RideInfo();
             info.setCur_lat((float) myLatLng.latitude);
             info.setCur_lng((float) myLatLng.longitude);
@@ -1964,7 +1967,7 @@ public class DeviceFragment extends SupportMapFragment
 
                 @Override
                 public void onFailure(NetResponse response) {
-                    ToastUtils.showToast(activity, getString(R.string.error_msg));
+                    ToastUtils.showToast(activity, activity.getString(R.string.error_msg));
                     dismissDialog();
                 }
             });
@@ -1995,9 +1998,9 @@ public class DeviceFragment extends SupportMapFragment
         retries = 0;
         commandPending = false;
         try {
-            if (System.currentTimeMillis() - lastLocationTs < 500)
+            if (System.currentTimeMillis() - lastSpareTs < 500)
                 return;
-            lastLocationTs = System.currentTimeMillis();
+            lastSpareTs = System.currentTimeMillis();
             lockLoadingImage.setVisibility(View.VISIBLE);
             lockLoadingImage.startAnimation(loadingAnimation);
             String macAddress = ((HomeActivity) activity).getMacAddress();

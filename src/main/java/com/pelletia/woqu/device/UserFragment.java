@@ -225,7 +225,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure(NetResponse response) {
-                        ToastUtils.showToast(activity, getString(R.string.error_msg));
+                        ToastUtils.showToast(activity, activity.getString(R.string.error_msg));
                         dismissDialog();
                     }
                 });
@@ -246,11 +246,12 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                             int status = new JSONObject(result).getInt("status");
                             if (status == 200) {
                                 JSONArray bikeArray = new JSONObject(result).getJSONArray("bikes");
-                                // The cached table is cleared only after a 200 status, so an error
-                                // response leaves the old cache in place.
-                                LitePal.deleteAll(Bike.class);
                                 bikes = new ArrayList<>();
                                 bikes = com.alibaba.fastjson.JSONObject.parseArray(bikeArray.toString(), Bike.class);
+                                // The cached table is cleared only once a 200 status has been
+                                // parsed, so an error or unreadable response leaves the old cache
+                                // in place.
+                                LitePal.deleteAll(Bike.class);
                                 // Copies each server id into bike_id, the column refreshBikeInfo
                                 // queries and the value passed to the detail screen.
                                 for (Bike bike : bikes) {
@@ -262,6 +263,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                                 NotificationHandler.handleServerMessage(activity, result);
                             }
                         } catch (Exception e) {
+                            NotificationHandler.handleServerMessage(activity, result);
                             e.printStackTrace();
                         }
                         dismissDialog();
@@ -269,7 +271,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure(NetResponse response) {
-                        ToastUtils.showToast(activity, getString(R.string.error_msg));
+                        ToastUtils.showToast(activity, activity.getString(R.string.error_msg));
                         dismissDialog();
                     }
                 });

@@ -12,11 +12,15 @@ import com.pelletia.woqu.activity.HomeActivity;
 import com.pelletia.woqu.activity.LaunchActivity;
 import com.pelletia.woqu.activity.LoginActivity;
 import com.pelletia.woqu.activity.RegisterActivity;
+import com.pelletia.woqu.util.PasswordEncoder;
 import com.umeng.message.PushAgent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+
+import okhttp3.HttpUrl;
 import stubapi.StubApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -42,22 +46,30 @@ public class AccountTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), justStarted().getComponent().getClassName());
     }
 
+    /** The whole phone pasted after the password enables login; only the password's digest is kept, and not shown again; all goes over https. */
     @Test
     public void loginSavesAccountSendsPushIdAndOpensHome() throws Exception {
+        List<HttpUrl> named = recordNamedUrls();
         LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.pwd_et, PASSWORD);
         type(login, R.id.phone_et, PHONE);
         assertEquals("138 0013 8000", text(login, R.id.phone_et));
-        type(login, R.id.pwd_et, PASSWORD);
+        assertTrue(login.findViewById(R.id.login_btn).isEnabled());
         login.findViewById(R.id.login_btn).performClick();
 
         assertOpened(HomeActivity.class);
         assertEquals(PHONE, prefs().getPhone());
-        assertEquals(PASSWORD, prefs().getUserPwd());
+        assertEquals(PasswordEncoder.encode(PASSWORD), prefs().getUserPwd());
         String token = prefs().getToken();
         assertEquals(200, status(call("GET", "v1/user", null, token)));
         String pushId = PushAgent.getInstance(app).getRegistrationId();
         assertFalse(pushId.isEmpty());
         waitFor(() -> pushId.equals(server.pushToken(PHONE)));
+        assertAllHttps(named);
+
+        LoginActivity again = start(LoginActivity.class);
+        assertEquals("138 0013 8000", text(again, R.id.phone_et));
+        assertEquals("", text(again, R.id.pwd_et));
     }
 
     @Test
@@ -84,8 +96,10 @@ public class AccountTest extends AppTestBase {
     @Test
     public void registerWithSmsCodeLogsInAndOpensHome() throws Exception {
         String phone = "13900139000";
+        List<HttpUrl> named = recordNamedUrls();
         RegisterActivity register = start(RegisterActivity.class);
         type(register, R.id.phone_et, phone);
+        assertTrue(register.findViewById(R.id.register_btn).isEnabled());
         register.findViewById(R.id.code_btn).performClick();
         waitFor(() -> "59s".equals(text(register, R.id.code_btn)));
         assertFalse(register.findViewById(R.id.code_btn).isEnabled());
@@ -97,6 +111,9 @@ public class AccountTest extends AppTestBase {
         assertOpened(HomeActivity.class);
         assertEquals(200, status(call("GET", "v1/user", null, prefs().getToken())));
         assertEquals(200, status(login(phone, "abc123")));
+        assertEquals(PasswordEncoder.encode("abc123"), prefs().getUserPwd());
+        waitFor(() -> server.pushToken(phone) != null);
+        assertAllHttps(named);
     }
 
     @Test
@@ -120,6 +137,7 @@ public class AccountTest extends AppTestBase {
         ForgetPwdActivity forget = start(ForgetPwdActivity.class, next);
 
         type(forget, R.id.phone_et, PHONE);
+        assertTrue(forget.findViewById(R.id.reset_btn).isEnabled());
         forget.findViewById(R.id.code_btn).performClick();
         waitFor(() -> "59s".equals(text(forget, R.id.code_btn)));
         type(forget, R.id.code_et, StubApiServer.lastCode(PHONE));

@@ -23,10 +23,15 @@ import com.pelletia.woqu.activity.HistoryActivity;
 import com.pelletia.woqu.activity.HomeActivity;
 import com.pelletia.woqu.activity.InsuranceActivity;
 import com.pelletia.woqu.model.Bike;
+import com.pelletia.woqu.util.PasswordEncoder;
 
 import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -100,14 +105,26 @@ public class BikesTest extends AppTestBase {
         waitFor(() -> text(activity, R.id.device_name).equals("我的车"));
         assertEquals("我的车", serverBike(token, 1).getString("name"));
         assertEquals("我的车", LitePal.where("bike_id = ?", "1").find(Bike.class).get(0).getName());
+
+        // A name confirmed before the bike has loaded (the server answers nothing while its lock is
+        // held) goes to the bike the screen was opened for.
+        synchronized (server) {
+            DeviceDetailActivity early = start(DeviceDetailActivity.class,
+                    new Intent(app, DeviceDetailActivity.class).putExtra("bike_id", 2));
+            ((EditText) early.findViewById(R.id.device_name_et)).setText("早改名");
+            early.findViewById(R.id.yes_btn).performClick();
+        }
+        waitFor(() -> "早改名".equals(LitePal.where("bike_id = ?", "2").find(Bike.class).get(0).getName()));
+        assertEquals("早改名", serverBike(token, 2).getString("name"));
     }
 
     @Test
     public void unbindWithLoginPasswordRemovesBikeAndOpensHome() throws Exception {
         String token = signIn();
-        prefs().setUserPwd(PASSWORD);
+        prefs().setUserPwd(PasswordEncoder.encode(PASSWORD));
         prefs().setDeviceId(1);
         storeBikes();
+        List<HttpUrl> named = recordNamedUrls();
         DeviceUnbindActivity activity = start(DeviceUnbindActivity.class,
                 new Intent(app, DeviceUnbindActivity.class).putExtra("bike_id", 1));
         ((EditText) activity.findViewById(R.id.pwd_et)).setText(PASSWORD);
@@ -118,13 +135,14 @@ public class BikesTest extends AppTestBase {
         assertTrue(LitePal.where("bike_id = ?", "1").find(Bike.class).isEmpty());
         assertEquals(1, LitePal.findAll(Bike.class).size());
         assertEquals(-1, prefs().getDeviceId());
+        assertAllHttps(named);
     }
 
     /** The checks made before anything is sent: an empty name, a wrong or empty password. */
     @Test
     public void emptyNameAndWrongPasswordToastAndSendNothing() throws Exception {
         String token = signIn();
-        prefs().setUserPwd(PASSWORD);
+        prefs().setUserPwd(PasswordEncoder.encode(PASSWORD));
         DeviceDetailActivity detail = start(DeviceDetailActivity.class,
                 new Intent(app, DeviceDetailActivity.class).putExtra("bike_id", 1));
         waitFor(() -> text(detail, R.id.device_name).equals("小绿"));

@@ -130,6 +130,12 @@ public class BleFrameTest extends AppTestBase {
         assertEquals("0", voltage.getText().toString());
         LatLng camera = ((MapView) home.findViewById(R.id.mapview)).getMap().getCameraPosition().target;
         assertTrue(Math.abs(camera.latitude - 31.2304) < 0.01 && Math.abs(camera.longitude - 121.4737) < 0.01);
+
+        // Key state bytes under 0x80 are read as 8 bits too: no key bit (auto), then the key bit alone.
+        notify.a(SERVICE, CHARACTER, encrypted("310a00" + "2808" + "0000000000000000"));
+        assertEquals(R.drawable.ic_key_auto, shadowOf(keyImg.getDrawable()).getCreatedFromResId());
+        notify.a(SERVICE, CHARACTER, encrypted("310a00" + "2808" + "0400000000000000"));
+        assertEquals(R.drawable.ic_ble_key, shadowOf(keyImg.getDrawable()).getCreatedFromResId());
     }
 
     private boolean logged(String text) {

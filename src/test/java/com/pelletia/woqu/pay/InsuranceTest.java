@@ -21,6 +21,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import okhttp3.HttpUrl;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,6 +47,7 @@ public class InsuranceTest extends AppTestBase {
     public void buysInsuranceWithAlipayLeftUnpaid() throws Exception {
         signIn();
         prefs().setDeviceId(1);
+        List<HttpUrl> named = recordNamedUrls();
         BikeDetailActivity detail = start(BikeDetailActivity.class,
                 new Intent(app, BikeDetailActivity.class).putExtra("bike_id", 1).putExtra("bike_name", "小蓝"));
         detail.findViewById(R.id.buy_btn).performClick();
@@ -70,6 +75,7 @@ public class InsuranceTest extends AppTestBase {
         assertEquals(5500, order.getIntValue("amount"));
         assertEquals(1, order.getIntValue("bike_id"));
         assertFalse(order.getBooleanValue("paid"));
+        assertAllHttps(named);
     }
 
     /** A payment the billing service confirms shows 支付成功. */
@@ -85,10 +91,24 @@ public class InsuranceTest extends AppTestBase {
         assertEquals(3, orders().getJSONObject(0).getIntValue("duration"));
     }
 
-    /** No current bike: a toast and no order. WeChat chosen: the order is made and WeChat declines, nothing shown. */
+    /**
+     * Pay before the prices have come, or with no current bike: a toast and no order. WeChat
+     * chosen: the order is made and WeChat declines, nothing shown.
+     */
     @Test
     public void noBikeSendsNothingAndWeChatDeclines() throws Exception {
         signIn();
+        prefs().setDeviceId(1);
+        InsuranceActivity early;
+        // The server answers nothing (the price list included) while its lock is held.
+        synchronized (server) {
+            early = start(InsuranceActivity.class);
+            early.findViewById(R.id.buy_btn).performClick();
+            assertEquals("充值失败", toast());
+        }
+        waitFor(() -> row(early.findViewById(R.id.insurance_rv), 0) != null);
+        assertEquals(0, orders().size());
+
         prefs().setDeviceId(-1);
         InsuranceActivity insurance = start(InsuranceActivity.class);
         waitFor(() -> row(insurance.findViewById(R.id.insurance_rv), 0) != null);

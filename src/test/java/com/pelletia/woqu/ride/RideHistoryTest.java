@@ -67,7 +67,8 @@ public class RideHistoryTest extends AppTestBase {
 
     /**
      * Job 31: in edit mode the ticked ride is deleted on the server and the list reloads without it.
-     * A tick left without deleting is gone once the list reloads with a new ride on top.
+     * A tick left without deleting is gone once the list reloads with a new ride on top, and the
+     * reload leaves edit mode.
      */
     @Test
     public void deleteTickedRides() throws Exception {
@@ -76,12 +77,13 @@ public class RideHistoryTest extends AppTestBase {
         RecyclerView list = history.findViewById(R.id.history_rv);
         history.findViewById(R.id.tv_menu).performClick();
         scrollToRow(list, 1).findViewById(R.id.history_cb).performClick();
-        history.findViewById(R.id.tv_menu).performClick();
         addRides(token, 1);
         List<Integer> kept = rideIds(token);
         kept.remove(Integer.valueOf(12));
         pullDown(list, history.findViewById(R.id.swipeLayout));
         waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(View.GONE, history.findViewById(R.id.layout_edit).getVisibility());
+        assertEquals("编辑", text(history, R.id.tv_menu));
         history.findViewById(R.id.tv_menu).performClick();
         assertEquals(View.VISIBLE, history.findViewById(R.id.layout_edit).getVisibility());
         assertFalse(((CheckBox) scrollToRow(list, 1).findViewById(R.id.history_cb)).isChecked());

@@ -33,6 +33,7 @@ import com.pelletia.woqu.model.Bike;
 
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.List;
+
+import okhttp3.HttpUrl;
 
 import stubapi.StubApiServer;
 
@@ -98,15 +104,30 @@ public class UserTest extends AppTestBase {
         assertTrue(LitePal.findAll(Bike.class).isEmpty());
     }
 
+    /** A profile load that fails after the user has left home is shown as a failure, without a crash. */
+    @Test
+    public void loadFailingAfterLeavingHomeIsShown() throws Exception {
+        signIn();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("woqu.api", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> app.getString(R.string.error_msg).equals(toast()));
+        Thread.sleep(500);
+        idle(100);
+    }
+
     @Test
     public void changePhoneWithSmsCodeShowsNewPhone() throws Exception {
         UserActivity user = openUser();
         user.findViewById(R.id.user_change_phone).performClick();
         ShadowActivity.IntentForResult request = shadowOf(user).getNextStartedActivityForResult();
         assertEquals(9, request.requestCode);
+        List<HttpUrl> named = recordNamedUrls();
         ChangePhoneActivity change = start(ChangePhoneActivity.class, request.intent);
         type(change, R.id.pwd_et, PASSWORD);
         type(change, R.id.phone_et, NEW_PHONE);
+        assertTrue(change.findViewById(R.id.yes_btn).isEnabled());
         change.findViewById(R.id.code_btn).performClick();
         waitFor(() -> !change.findViewById(R.id.code_btn).isEnabled());
         type(change, R.id.code_et, StubApiServer.lastCode(NEW_PHONE));
@@ -117,6 +138,7 @@ public class UserTest extends AppTestBase {
         shadowOf(user).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(change).getResultIntent());
         assertEquals(NEW_PHONE, text(user, R.id.user_phone));
         assertEquals(NEW_PHONE, user(prefs().getToken()).getString("phone"));
+        assertAllHttps(named);
     }
 
     @Test
@@ -145,6 +167,12 @@ public class UserTest extends AppTestBase {
         type(change, R.id.code_et, code.equals("000000") ? "111111" : "000000");
         change.findViewById(R.id.yes_btn).performClick();
         waitFor(() -> "验证码错误".equals(toast()));
+
+        // The right code with a wrong login password.
+        type(change, R.id.code_et, code);
+        type(change, R.id.pwd_et, "654321");
+        change.findViewById(R.id.yes_btn).performClick();
+        waitFor(() -> "密码错误".equals(toast()));
         assertFalse(change.isFinishing());
         assertEquals(PHONE, user(prefs().getToken()).getString("phone"));
     }
@@ -171,6 +199,7 @@ public class UserTest extends AppTestBase {
     @Test
     public void changeNameIsStoredAndShown() throws Exception {
         UserActivity user = openUser();
+        List<HttpUrl> named = recordNamedUrls();
         user.findViewById(R.id.user_edit_name).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.device_name_et)).setText("  新名字 ");
@@ -178,6 +207,7 @@ public class UserTest extends AppTestBase {
         assertFalse(dialog.isShowing());
         waitFor(() -> "新名字".equals(text(user, R.id.user_name)));
         assertEquals("新名字", user(prefs().getToken()).getString("name"));
+        assertAllHttps(named);
     }
 
     @Test
@@ -249,14 +279,15 @@ public class UserTest extends AppTestBase {
         about.findViewById(R.id.layout_version).performClick();
         assertEquals("当前已是最新版本", toast());
 
+        // Without the call permission the dialer opens all the same (it needs none); the permission is asked for.
         about.findViewById(R.id.layout_call).performClick();
-        assertNull(takeStarted());
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(about).getLastRequestedPermission().requestedPermissions);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        about.findViewById(R.id.layout_call).performClick();
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:4000000000", dial.getDataString());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        about.findViewById(R.id.layout_call).performClick();
+        assertEquals("tel:4000000000", nextStarted().getDataString());
 
         about.findViewById(R.id.register_agreement).performClick();
         Intent page = nextStarted();
