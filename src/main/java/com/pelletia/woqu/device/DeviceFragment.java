@@ -1411,7 +1411,6 @@ public class DeviceFragment extends SupportMapFragment
                         bikes = com.alibaba.fastjson.JSONObject.parseArray(array.toString(), Bike.class);
                         // The cache is cleared only once the list has been parsed.
                         LitePal.deleteAll(Bike.class);
-                        LitePal.deleteAll(Bike.class);
                         for (Bike bike : bikes) {
                             bike.setBike_id(bike.getId());
                         }
