@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -30,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -53,6 +55,8 @@ public abstract class AppTestBase {
 
     protected StubApiServer server;
     protected Application app;
+    /** Every screen a test opens; each is closed after the test, so that no countdown, timer or poll runs on into a later one. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -63,6 +67,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        for (ActivityController<?> screen : opened) {
+            screen.close();
+        }
         System.clearProperty("woqu.api");
         server.stop();
     }
@@ -134,7 +141,13 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return open(Robolectric.buildActivity(cls, intent)).get();
+    }
+
+    /** Sets the screen up and notes it, to be closed after the test. */
+    protected <T extends Activity> ActivityController<T> open(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen.setup();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, while replies arrive. */

@@ -154,7 +154,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initViews() {
-        // Hides the shared title bar's add button and sets this tab's title.
+        // Hides the add button of this page's own title bar (frag_user includes it) and sets its title.
         activity.findViewById(R.id.iv_add).setVisibility(View.INVISIBLE);
         TextView title = (TextView) activity.findViewById(R.id.tv_title_dd);
         title.setText("我的");

@@ -21,7 +21,6 @@ import com.pelletia.woqu.util.CoordTransform;
 import com.umeng.message.PushAgent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -130,7 +129,7 @@ public class AlarmTest extends AppTestBase {
             assertEquals("UMENGALARM", pushed.getStringExtra("type"));
             assertEquals(alarm, pushed.getStringExtra("content"));
 
-            AlarmDialogActivity dialog = Robolectric.buildActivity(AlarmDialogActivity.class, pushed).setup().get();
+            AlarmDialogActivity dialog = start(AlarmDialogActivity.class, pushed);
             idle(100);
             View shown = dialog.getWindow().getDecorView();
             assertEquals("小绿    震动报警", text(shown, R.id.alarm_type_tv));
@@ -144,7 +143,7 @@ public class AlarmTest extends AppTestBase {
             assertEquals(1, next.getIntExtra("bike_id", -1));
             assertTrue(dialog.isFinishing());
 
-            AlarmDialogActivity ignored = Robolectric.buildActivity(AlarmDialogActivity.class, pushed).setup().get();
+            AlarmDialogActivity ignored = start(AlarmDialogActivity.class, pushed);
             ignored.findViewById(R.id.ignore_btn).performClick();
             assertTrue(ignored.isFinishing());
         } finally {

@@ -135,7 +135,7 @@ public class FenceTest extends AppTestBase {
     @Test
     public void noBikeIdSendsNothing() throws Exception {
         token = signIn();
-        FenceListActivity list = Robolectric.buildActivity(FenceListActivity.class).setup().get();
+        FenceListActivity list = start(FenceListActivity.class);
         idle(500);
         assertEquals(View.GONE, list.findViewById(R.id.no_img).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.layout_fence).getVisibility());
@@ -149,8 +149,8 @@ public class FenceTest extends AppTestBase {
     }
 
     private ActivityController<FenceListActivity> openList(int bikeId) {
-        return Robolectric.buildActivity(FenceListActivity.class,
-                new Intent(app, FenceListActivity.class).putExtra("bike_id", bikeId)).setup();
+        return open(Robolectric.buildActivity(FenceListActivity.class,
+                new Intent(app, FenceListActivity.class).putExtra("bike_id", bikeId)));
     }
 
     private JSONObject fence(int bikeId) throws Exception {

@@ -15,7 +15,6 @@ import com.pelletia.woqu.util.AesUtils;
 import com.pelletia.woqu.util.ByteUtils;
 import com.pelletia.woqu.util.CrcUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,12 +39,6 @@ public class BleFrameTest extends AppTestBase {
     private static final UUID CHARACTER = UUID.fromString("0000fff1-0000-1000-8000-c4f3120a7b91");
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
-
-    /** Pausing stops the tab's wall-clock status poll, which would otherwise outlive the test. */
-    @After
-    public void pauseHome() {
-        if (controller != null) controller.pause();
-    }
 
     @Test
     public void hexAesCrcAndByteOrderRoundTrip() throws Exception {
@@ -77,7 +70,7 @@ public class BleFrameTest extends AppTestBase {
     private d openLinkedHome() throws Exception {
         signIn();
         prefs().setDeviceId(1);
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = open(Robolectric.buildActivity(HomeActivity.class));
         home = controller.get();
         TextView title = home.findViewById(R.id.tv_title);
         waitFor(() -> title.getText().length() > 0);

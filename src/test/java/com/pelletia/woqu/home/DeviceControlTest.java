@@ -15,7 +15,6 @@ import com.pelletia.woqu.R;
 import com.pelletia.woqu.activity.HomeActivity;
 import com.pelletia.woqu.device.DeviceFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,17 +36,11 @@ public class DeviceControlTest extends AppTestBase {
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
-    /** Pausing stops the tab's wall-clock status poll, which would otherwise outlive the test. */
-    @After
-    public void pauseHome() {
-        if (controller != null) controller.pause();
-    }
-
     /** Signs in, opens home on the given bike and waits until the tab shows it. */
     private HomeActivity openHome(int bikeId) throws Exception {
         token = signIn();
         prefs().setDeviceId(bikeId);
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = open(Robolectric.buildActivity(HomeActivity.class));
         home = controller.get();
         TextView title = home.findViewById(R.id.tv_title);
         waitFor(() -> title.getText().length() > 0);
@@ -192,7 +185,7 @@ public class DeviceControlTest extends AppTestBase {
     public void statusPollRereadsBikeEvery30sUntilPaused() throws Exception {
         token = signIn();
         prefs().setDeviceId(1);
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = open(Robolectric.buildActivity(HomeActivity.class));
         home = controller.get();
         waitFor(() -> text(R.id.tv_title).length() > 0);
         // The poll's Timer runs on the wall clock; give it one that runs on the looper's clock.

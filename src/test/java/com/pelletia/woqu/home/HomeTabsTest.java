@@ -32,15 +32,11 @@ import com.pelletia.woqu.overlay.RouteOverlay;
 import com.pelletia.woqu.util.CoordTransform;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,16 +54,6 @@ public class HomeTabsTest extends AppTestBase {
     private static final LatLng BIKE_1 = new LatLng(30.2592, 120.1436);
     // The phone's own location fix.
     private static final LatLng PHONE_FIX = new LatLng(30.2500, 120.1300);
-
-    private final List<ActivityController<HomeActivity>> homes = new ArrayList<>();
-
-    @After
-    public void leaveHomes() {
-        // Pausing stops each home screen's bike poll, which would go on into later tests.
-        for (ActivityController<HomeActivity> home : homes) {
-            home.pause();
-        }
-    }
 
     @Test
     public void swipeAndTabBarSwitchTabs() throws Exception {
@@ -267,9 +253,7 @@ public class HomeTabsTest extends AppTestBase {
     }
 
     private HomeActivity openHome(Intent intent) {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        homes.add(home);
-        return home.get();
+        return start(HomeActivity.class, intent);
     }
 
     /** Signed in, a location fix for the phone, home open with bike 1 on the map. */
@@ -341,7 +325,7 @@ public class HomeTabsTest extends AppTestBase {
 
     /** The scanner stand-in: the code typed and confirmed comes back as its result. */
     private Intent scanCode(Intent intent, String code) {
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        CaptureActivity capture = start(CaptureActivity.class, intent);
         ViewGroup form = (ViewGroup) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText(code);
         form.getChildAt(1).performClick();
