@@ -16,8 +16,6 @@ import com.pelletia.woqu.util.ByteUtils;
 import com.pelletia.woqu.util.CrcUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
@@ -37,7 +35,6 @@ public class BleFrameTest extends AppTestBase {
     private static final String SECRET = "3A7F09C2D14E8B6550AC1F7E92D3B48C";
     private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private static final UUID CHARACTER = UUID.fromString("0000fff1-0000-1000-8000-c4f3120a7b91");
-    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @Test
@@ -70,8 +67,7 @@ public class BleFrameTest extends AppTestBase {
     private d openLinkedHome() throws Exception {
         signIn();
         prefs().setDeviceId(1);
-        controller = open(Robolectric.buildActivity(HomeActivity.class));
-        home = controller.get();
+        home = start(HomeActivity.class);
         TextView title = home.findViewById(R.id.tv_title);
         waitFor(() -> title.getText().length() > 0);
         prefs().setService(SERVICE.toString());

@@ -213,7 +213,6 @@ public class DeviceControlTest extends AppTestBase {
         Thread.sleep(500);
         idle(100);
         assertTrue(shown(R.id.layout_go));
-        controller = null;
     }
 
     private DeviceFragment deviceFragment() {
