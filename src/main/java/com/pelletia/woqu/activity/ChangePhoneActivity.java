@@ -20,7 +20,7 @@ import com.pelletia.woqu.http.okhttp.callback.ResponseCallback;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
 import com.pelletia.woqu.util.PasswordEncoder;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 
 import java.util.HashMap;
@@ -204,11 +204,11 @@ public class ChangePhoneActivity extends BaseTitleActivity implements View.OnCli
         String phone = phoneEt.getText().toString().trim();
         String pwd = pwdEt.getText().toString().trim();
         String code = codeEt.getText().toString().trim();
-        if (StringUtils2.isEmpty(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             ToastUtils.showToastById(this, R.string.login_phone_input);
-        } else if (StringUtils2.isEmpty(code)) {
+        } else if (StringUtils.isEmpty(code)) {
             ToastUtils.showToastById(this, R.string.login_code_input);
-        } else if (StringUtils2.isEmpty(pwd)) {
+        } else if (StringUtils.isEmpty(pwd)) {
             ToastUtils.showToastById(this, R.string.login_pwd_input);
         } else if (nonceStr.equals("")) {
             ToastUtils.showToast(this, "mNoncestr:" + nonceStr);

@@ -14,7 +14,7 @@ import com.pelletia.woqu.model.Bike;
 import com.pelletia.woqu.push.ActivityNavigator;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 
 import java.util.HashMap;
@@ -48,9 +48,9 @@ public class DeviceBindActivity extends BaseTitleActivity {
     private void submitBind() {
         final String ecu_uuid = getIntent().getStringExtra("ecu_uuid");
         final String deviceName = deviceNameEt.getText().toString().trim();
-        if (StringUtils2.isEmpty(ecu_uuid)) {
+        if (StringUtils.isEmpty(ecu_uuid)) {
             ToastUtils.showToast(this, "扫描结果为空");
-        } else if (StringUtils2.isEmpty(deviceName)) {
+        } else if (StringUtils.isEmpty(deviceName)) {
             ToastUtils.showToast(this, "请填写设备名称");
         } else {
             NetworkUtils.showNetworkDialog(this);

@@ -18,7 +18,7 @@ import com.pelletia.woqu.model.Bike;
 import com.pelletia.woqu.push.ActivityNavigator;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class DeviceDetailActivity extends BaseTitleActivity implements View.OnCl
     private Button confirmBtn;
 
     private void changeName(final String name) {
-        if (StringUtils2.isEmpty(name)) {
+        if (StringUtils.isEmpty(name)) {
             ToastUtils.showToast(this, "名称不能为空");
         } else {
             NetworkUtils.showNetworkDialog(this);

@@ -19,7 +19,7 @@ import com.pelletia.woqu.push.ActivityNavigator;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
 import com.pelletia.woqu.util.PasswordEncoder;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class DeviceUnbindActivity extends BaseTitleActivity implements View.OnCl
 
     private void verifyPassword() {
         String input = pwdEt.getText().toString().trim();
-        if (StringUtils2.isEmpty(input)) {
+        if (StringUtils.isEmpty(input)) {
             ToastUtils.showToast(this, "请输入登录密码");
         } else if (!PasswordEncoder.encode(input).equals(password)) {
             ToastUtils.showToast(this, "密码输入错误");
@@ -148,7 +148,7 @@ public class DeviceUnbindActivity extends BaseTitleActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         password = AppPreferences.getInstance(this).getUserPwd();
-        if (StringUtils2.isEmpty(password)) {
+        if (StringUtils.isEmpty(password)) {
             ActivityNavigator.openLogin(this);
         }
     }

@@ -32,7 +32,7 @@ import com.pelletia.woqu.http.okhttp.callback.NetResponse;
 import com.pelletia.woqu.http.okhttp.callback.ResponseCallback;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.PasswordEncoder;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 
 import java.util.HashMap;
@@ -274,11 +274,11 @@ public class ForgetPwdActivity extends BaseTitleActivity implements View.OnClick
         String phone = phoneEdit.getText().toString().trim();
         String password = newPwdEdit.getText().toString().trim();
         String code = codeEdit.getText().toString().trim();
-        if (StringUtils2.isEmpty(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             ToastUtils.showToastById(ForgetPwdActivity.this, R.string.login_phone_input);
-        } else if (StringUtils2.isEmpty(code)) {
+        } else if (StringUtils.isEmpty(code)) {
             ToastUtils.showToastById(ForgetPwdActivity.this, R.string.login_code_input);
-        } else if (StringUtils2.isEmpty(password)) {
+        } else if (StringUtils.isEmpty(password)) {
             ToastUtils.showToastById(ForgetPwdActivity.this, R.string.login_pwd_input);
         } else if (nonceStr.equals("")) {
             ToastUtils.showToast(this, "请检查验证码");

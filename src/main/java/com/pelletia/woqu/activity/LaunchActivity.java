@@ -9,7 +9,7 @@ import com.gyf.barlibrary.d;
 import com.pelletia.woqu.R;
 import com.pelletia.woqu.http.okhttp.preferences.AppPreferences;
 import com.pelletia.woqu.push.ActivityNavigator;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 
 /**
  * Description: 启动页
@@ -32,7 +32,7 @@ public class LaunchActivity extends AppCompatActivity {
             public void run() {
 
                 String token = AppPreferences.getInstance(LaunchActivity.this).getToken();
-                if(StringUtils2.isEmpty(token)){
+                if(StringUtils.isEmpty(token)){
                     ActivityNavigator.openLogin(LaunchActivity.this);
                 }
                 else{

@@ -23,7 +23,7 @@ import com.pelletia.woqu.push.ActivityNavigator;
 import com.pelletia.woqu.push.ActivityStack;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.PasswordEncoder;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 import com.umeng.message.PushAgent;
 
@@ -126,7 +126,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String phone = phoneInput.getText().toString().trim();
-                if(s.length() == 0 || StringUtils2.isEmpty(phone)){
+                if(s.length() == 0 || StringUtils.isEmpty(phone)){
                     loginButton.setEnabled(false);
                     loginButton.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_text));
                 }
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
                     phoneInput.setSelection(sb.length());
                 }
                 String account = passwordInput.getText().toString().trim();
-                if(phoneInput.length() == 13  && !StringUtils2.isEmpty(account)){
+                if(phoneInput.length() == 13  && !StringUtils.isEmpty(account)){
                     loginButton.setEnabled(true);
                     loginButton.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_white));
                 }
@@ -215,11 +215,11 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
         final String phone = getPhone();
         final String password = passwordInput.getText().toString().trim();
 
-        if(StringUtils2.isEmpty(phone)){
+        if(StringUtils.isEmpty(phone)){
             ToastUtils.showToast(this, "请输入账号");
             return;
         }
-        if(StringUtils2.isEmpty(password)){
+        if(StringUtils.isEmpty(password)){
             ToastUtils.showToast(this, "请输入密码");
             return;
         }
@@ -277,7 +277,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
      */
     private void uploadPushToken(){
         String pushToken = PushAgent.getInstance(this).getRegistrationId();
-        if(!StringUtils2.isEmpty(pushToken)){
+        if(!StringUtils.isEmpty(pushToken)){
             Map<Object, Object> params = new HashMap<>();
             params.put("action", "ack");
             params.put("platform", "android");

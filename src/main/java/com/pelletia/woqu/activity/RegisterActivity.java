@@ -25,7 +25,7 @@ import com.pelletia.woqu.push.ActivityNavigator;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
 import com.pelletia.woqu.util.PasswordEncoder;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 import com.umeng.message.PushAgent;
 
@@ -270,11 +270,11 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
         final String password = pwdEt.getText().toString().trim();
         String code = codeEt.getText().toString().trim();
 
-        if (StringUtils2.isEmpty(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             ToastUtils.showToastById(this, R.string.login_phone_input);
-        } else if (StringUtils2.isEmpty(code)) {
+        } else if (StringUtils.isEmpty(code)) {
             ToastUtils.showToastById(this, R.string.login_code_input);
-        } else if (StringUtils2.isEmpty(password)) {
+        } else if (StringUtils.isEmpty(password)) {
             ToastUtils.showToastById(this, R.string.login_pwd_input);
         } else if (nonceStr.equals("")) {
             ToastUtils.showToast(this, "请检查验证码");

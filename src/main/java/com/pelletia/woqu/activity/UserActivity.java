@@ -36,7 +36,7 @@ import com.pelletia.woqu.push.ActivityNavigator;
 import com.pelletia.woqu.util.ImageCompressor;
 import com.pelletia.woqu.util.NetworkUtils;
 import com.pelletia.woqu.util.NotificationHandler;
-import com.pelletia.woqu.util.StringUtils2;
+import com.pelletia.woqu.util.StringUtils;
 import com.pelletia.woqu.util.ToastUtils;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
     }
 
     private void loadUser() {
-        if (!StringUtils2.isEmpty(userJson)) {
+        if (!StringUtils.isEmpty(userJson)) {
             nameView.setText(user.getName());
             phoneView.setText(user.getPhone());
 

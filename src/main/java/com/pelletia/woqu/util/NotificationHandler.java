@@ -18,7 +18,7 @@ public class NotificationHandler {
         } catch (JSONException e) {
             message = raw;
         }
-        if (!StringUtils2.isEmpty(message)) {
+        if (!StringUtils.isEmpty(message)) {
             ToastUtils.showToast(context, message);
         }
     }
