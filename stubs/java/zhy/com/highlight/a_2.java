@@ -1,4 +1,4 @@
-// Stand-in for the HighLight guide library's HighLight (decompiler name a_2): a plain replacement so the
+// Stand-in for the HighLight guide library's HighLight (named a_2 here): a plain replacement so the
 // app's code runs under Robolectric. show (f) lays a dimmed overlay over the activity's decor view with a
 // hole around the first highlighted view and that view's tip layout placed by its position callback;
 // next (e) moves to the following one and removes the overlay after the last.

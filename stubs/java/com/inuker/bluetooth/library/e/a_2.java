@@ -1,4 +1,4 @@
-// Stand-in for BluetoothKit's BluetoothLog (decompiler name e.a_2): two log levels.
+// Stand-in for BluetoothKit's BluetoothLog (named e.a_2 here): two log levels.
 package com.inuker.bluetooth.library.e;
 
 import android.util.Log;
