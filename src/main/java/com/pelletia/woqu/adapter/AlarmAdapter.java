@@ -52,10 +52,10 @@ public class AlarmAdapter extends RecyclerView.Adapter {
 
         public AlarmViewHolder(View view) {
             super(view);
-            dateView = (TextView) view.findViewById(R.id.alarm_date);
-            actionView = (TextView) view.findViewById(R.id.alarm_action);
-            addressView = (TextView) view.findViewById(R.id.alarm_address);
-            layout = (LinearLayout) view.findViewById(R.id.layout_alarm_adapter);
+            dateView = view.findViewById(R.id.alarm_date);
+            actionView = view.findViewById(R.id.alarm_action);
+            addressView = view.findViewById(R.id.alarm_address);
+            layout = view.findViewById(R.id.layout_alarm_adapter);
         }
     }
 

@@ -23,8 +23,8 @@ public class BikeAdapter extends RecyclerView.Adapter {
 
         public BikeViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.device_name_tv);
-            timeView = (TextView) view.findViewById(R.id.device_time_tv);
+            nameView = view.findViewById(R.id.device_name_tv);
+            timeView = view.findViewById(R.id.device_time_tv);
         }
     }
 
@@ -40,7 +40,7 @@ public class BikeAdapter extends RecyclerView.Adapter {
     public void bindHolder(BikeViewHolder holder, int position) {
         Bike bike = bikes.get(position);
         holder.nameView.setText(bike.getName());
-        // The value is shown as given, followed by the day unit, e.g. 30 gives "剩余保护时间：30天".
+        // The value is shown unchanged, followed by the day unit, e.g. 30 gives "剩余保护时间：30天".
         holder.timeView.setText("剩余保护时间：" + bike.getRemain_guard_duration() + "天");
     }
 

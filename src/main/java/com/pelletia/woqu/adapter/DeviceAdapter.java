@@ -24,7 +24,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 
         public DeviceViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.device_name);
+            nameView = view.findViewById(R.id.device_name);
         }
     }
 

@@ -29,7 +29,7 @@ public class MarkerInfoWindowAdapter implements AMap.InfoWindowAdapter {
 
     private View buildView() {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_infowindow, null);
-        speedView = (TextView) view.findViewById(R.id.max_speed_tv);
+        speedView = view.findViewById(R.id.max_speed_tv);
         speedView.setText(title);
         return view;
     }
@@ -53,7 +53,6 @@ public class MarkerInfoWindowAdapter implements AMap.InfoWindowAdapter {
     public View getInfoWindow(Marker marker) {
         // The marker must be read first, since buildView takes the text from the title field.
         readMarker(marker);
-        View view = buildView();
-        return view;
+        return buildView();
     }
 }

@@ -27,8 +27,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         public NotificationViewHolder(View view) {
             super(view);
             itemView = view;
-            nameView = (TextView) itemView.findViewById(R.id.alarm_type_tv);
-            methodsView = (TextView) itemView.findViewById(R.id.alarm_methods);
+            nameView = itemView.findViewById(R.id.alarm_type_tv);
+            methodsView = itemView.findViewById(R.id.alarm_methods);
         }
     }
 

@@ -42,9 +42,9 @@ public class PriceAdapter extends RecyclerView.Adapter {
         public PriceViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            monthsView = (TextView) itemView.findViewById(R.id.insurance_time);
-            amountView = (TextView) itemView.findViewById(R.id.insurance_money);
-            saleView = (TextView) itemView.findViewById(R.id.insurance_sale);
+            monthsView = itemView.findViewById(R.id.insurance_time);
+            amountView = itemView.findViewById(R.id.insurance_money);
+            saleView = itemView.findViewById(R.id.insurance_sale);
         }
 
     }

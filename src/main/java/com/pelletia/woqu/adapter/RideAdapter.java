@@ -44,11 +44,11 @@ public class RideAdapter extends RecyclerView.Adapter {
 
         public RideViewHolder(View view) {
             super(view);
-            dateView = (TextView) view.findViewById(R.id.history_date);
-            detailView = (TextView) view.findViewById(R.id.history_detail_tv);
-            checkBox = (AppCompatCheckBox) view.findViewById(R.id.history_cb);
+            dateView = view.findViewById(R.id.history_date);
+            detailView = view.findViewById(R.id.history_detail_tv);
+            checkBox = view.findViewById(R.id.history_cb);
             layout = view.findViewById(R.id.layout_history);
-            container = (RelativeLayout) view.findViewById(R.id.layout_history_adapter);
+            container = view.findViewById(R.id.layout_history_adapter);
         }
     }
 
@@ -114,25 +114,25 @@ public class RideAdapter extends RecyclerView.Adapter {
             if (day == 0 && hour == 0 && min == 0 && s != 0) {
                 sb.append(s + "秒");
             }
-            String dis = "";
+            String distance = "";
             String unit = "";
             // Mileage is in metres; from 1000 upward it is shown in kilometres, e.g. 1530 becomes
             // "1.5KM".
             if (ride.getMileage() == 0) {
-                dis = "0";
+                distance = "0";
                 unit = "M";
             } else if (ride.getMileage() < 1000) {
-                dis = String.format("%.1f", ride.getMileage());
+                distance = String.format("%.1f", ride.getMileage());
                 unit = "M";
             } else {
-                dis = String.format("%.1f", ride.getMileage() / 1000);
+                distance = String.format("%.1f", ride.getMileage() / 1000);
                 unit = "KM";
             }
-            String detail = "骑行时间：" + sb.toString() + " 骑行距离：" + dis + unit;
+            String detail = "骑行时间：" + sb.toString() + " 骑行距离：" + distance + unit;
             Spanned spanned = null;
             // The flag-taking fromHtml only exists from API 24; older versions use the
             // one-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 spanned = Html.fromHtml(detail, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 spanned = Html.fromHtml(detail);
