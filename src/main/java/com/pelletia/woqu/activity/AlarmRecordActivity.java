@@ -86,10 +86,10 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
             showDialog(getString(R.string.dialog_search));
             String url = "https://api.app.example/v1/alarm?";
             String id = "bike_id=" + bikeId;
-            String page2 = "&page=" + page;
+            String pageParam = "&page=" + page;
             String size = "&per_page=" + perPage;
             HttpClient.get()
-                    .url(url + id + page2 + size)
+                    .url(url + id + pageParam + size)
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
@@ -159,7 +159,7 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
         aMap.animateCamera(cameraUpdate, 600, callback);
     }
     /**
-     * Needs mapView.onCreate to have run first, which onCreate does before initViews3 calls this.
+     * Needs mapView.onCreate to have run first, which onCreate does before initRecordViews calls this.
      */
     private void initMap() {
         if (aMap == null){
@@ -172,7 +172,7 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
      * content views start hidden and the first response decides which one appears. bikeId is read
      * before loadAlarms, and initMap runs before it because showAlarms uses aMap.
      */
-    private void initViews3(){
+    private void initRecordViews(){
         titleView.setText("电子围栏");
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
@@ -181,11 +181,11 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
                 finish();
             }
         });
-        refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        alarmListView = (RecyclerView) findViewById(R.id.alarm_rv);
-        alarmLayout = (LinearLayout) findViewById(R.id.layout_alarm);
-        noDataImage = (ImageView) findViewById(R.id.no_img);
-        navigationView = (TextView) findViewById(R.id.navigation_tv);
+        refreshLayout = findViewById(R.id.swipeLayout);
+        alarmListView = findViewById(R.id.alarm_rv);
+        alarmLayout = findViewById(R.id.layout_alarm);
+        noDataImage = findViewById(R.id.no_img);
+        navigationView = findViewById(R.id.navigation_tv);
         navigationView.setOnClickListener(this);
         noDataImage.setVisibility(View.GONE);
         alarmLayout.setVisibility(View.GONE);
@@ -339,12 +339,12 @@ public class AlarmRecordActivity extends BaseTitleActivity implements View.OnCli
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_record);
-        mapView = (MapView) findViewById(R.id.alarm_map);
-        // The MapView must get the saved bundle before initViews3 reaches getMap. The inherited
-        // initViews() runs first because initViews3 uses the inherited title fields.
+        mapView = findViewById(R.id.alarm_map);
+        // The MapView must get the saved bundle before initRecordViews reaches getMap. The inherited
+        // initViews() runs first because initRecordViews uses the inherited title fields.
         mapView.onCreate(savedInstanceState);
         initViews();
-        initViews3();
+        initRecordViews();
     }
 
     @Override

@@ -76,7 +76,7 @@ public  class AlarmSetActivity extends BaseTitleActivity{
             }
         });
 
-        recyclerView = (RecyclerView)findViewById(R.id.alarm_rv);
+        recyclerView = findViewById(R.id.alarm_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new NotificationAdapter(list,this);
         recyclerView.setAdapter(adapter);
@@ -135,12 +135,12 @@ public  class AlarmSetActivity extends BaseTitleActivity{
         builder.setView(view);
         builder.setCancelable(true);
 
-        Button yes_btn = (Button)view.findViewById(R.id.yes_btn);
+        Button yes_btn = view.findViewById(R.id.yes_btn);
 
-        final ImageView wechat_img =(ImageView) view.findViewById(R.id.wechat_select_img);
-        final ImageView msg_img =(ImageView) view.findViewById(R.id.msg_select_img);
-        final ImageView phone_img =(ImageView) view.findViewById(R.id.phone_select_img);
-        final ImageView no_img =(ImageView) view.findViewById(R.id.no_select_img);
+        final ImageView wechat_img = view.findViewById(R.id.wechat_select_img);
+        final ImageView msg_img = view.findViewById(R.id.msg_select_img);
+        final ImageView phone_img = view.findViewById(R.id.phone_select_img);
+        final ImageView no_img = view.findViewById(R.id.no_select_img);
 
         // 更新微信图标
         if(wechat_bool){
@@ -280,26 +280,26 @@ public  class AlarmSetActivity extends BaseTitleActivity{
         if(bike_id==-1){
             ToastUtils.showToast(AlarmSetActivity.this, "设置失败");
         } else {
-            List list = new ArrayList();
+            List methodList = new ArrayList();
             if (wechat_bool){
-                list.add("wechat");
+                methodList.add("wechat");
             }
             if (sms_bool){
-                list.add("sms");
+                methodList.add("sms");
             }
             if(phone_bool){
-                list.add("call");
+                methodList.add("call");
             }
 
             // When no channel is selected, the empty list is replaced by the single value off, so
             // the server never gets an empty methods value.
             if(!wechat_bool && !sms_bool && !phone_bool){
-                list = new ArrayList();
-                list.add("off");
+                methodList = new ArrayList();
+                methodList.add("off");
             }
 
             // 以逗号分隔的提醒方式
-            String methods = list.toString().replace("[","").replace("]","");
+            String methods = methodList.toString().replace("[","").replace("]","");
             NetworkUtils.showNetworkDialog(this);
             showDialog(getString(R.string.dialog_rpc));
             Map<String,Object> params = new HashMap<>();
@@ -314,8 +314,8 @@ public  class AlarmSetActivity extends BaseTitleActivity{
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onSuccess(NetResponse notResponse) {
-                            String result = notResponse.getResult().toString();
+                        public void onSuccess(NetResponse response) {
+                            String result = response.getResult().toString();
                             try {
                                 int status = new JSONObject(result).getInt("status");
                                 // Only status 200 counts as saved, and it triggers a fresh load so
@@ -338,7 +338,7 @@ public  class AlarmSetActivity extends BaseTitleActivity{
                         }
 
                         @Override
-                        public void onFailure(NetResponse notResponse) {
+                        public void onFailure(NetResponse response) {
                             ToastUtils.showToastById(AlarmSetActivity.this, R.string.error_msg);
                             dismissDialog();
                         }
@@ -362,8 +362,8 @@ public  class AlarmSetActivity extends BaseTitleActivity{
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onSuccess(NetResponse notResponse) {
-                            String result = notResponse.getResult().toString();
+                        public void onSuccess(NetResponse response) {
+                            String result = response.getResult().toString();
                             Logger.logDebug(result);
                             try {
                                 int status = new JSONObject(result).getInt("status");
@@ -385,7 +385,7 @@ public  class AlarmSetActivity extends BaseTitleActivity{
                         }
 
                         @Override
-                        public void onFailure(NetResponse notResponse) {
+                        public void onFailure(NetResponse response) {
                             ToastUtils.showToastById(AlarmSetActivity.this, R.string.error_msg);
                             dismissDialog();
                         }

@@ -238,18 +238,18 @@ public class ForgetPwdActivity extends BaseTitleActivity implements View.OnClick
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onSuccess(NetResponse result) {
-                        String response = result.getResult().toString();
+                    public void onSuccess(NetResponse response) {
+                        String body = response.getResult().toString();
                         try {
-                            if (new JSONObject(response).getInt("status") == 200) {
+                            if (new JSONObject(body).getInt("status") == 200) {
                                 // The nonce is stored for resetPassword, and the countdown starts
                                 // only after the server accepts the request.
-                                nonceStr = new JSONObject(response).getString("noncestr");
+                                nonceStr = new JSONObject(body).getString("noncestr");
                                 startCountdown();
                             } else {
                                 // On a non-200 status the server's "message" text is shown as a
                                 // toast.
-                                String msg = new JSONObject(response).getString("message");
+                                String msg = new JSONObject(body).getString("message");
                                 ToastUtils.showToast(ForgetPwdActivity.this, msg);
                             }
                         } catch (Exception e) {
@@ -296,15 +296,15 @@ public class ForgetPwdActivity extends BaseTitleActivity implements View.OnClick
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onSuccess(NetResponse result) {
-                            String response = result.getResult().toString();
+                        public void onSuccess(NetResponse response) {
+                            String body = response.getResult().toString();
                             try {
-                                if (new JSONObject(response).getInt("status") == 200) {
+                                if (new JSONObject(body).getInt("status") == 200) {
                                     // On success the login screen is opened; this activity is not
                                     // finished here.
                                     ActivityNavigator.openLogin(ForgetPwdActivity.this);
                                 } else {
-                                    String msg = new JSONObject(response).getString("message");
+                                    String msg = new JSONObject(body).getString("message");
                                     ToastUtils.showToast(ForgetPwdActivity.this, msg);
                                 }
                             } catch (Exception e) {

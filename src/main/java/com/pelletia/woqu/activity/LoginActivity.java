@@ -56,8 +56,7 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
         if (s != null) {
             Pattern p = Pattern.compile("\\s*|\t|\r|\n");
             Matcher m = p.matcher(s);
-            String strNoWhiteSpace = m.replaceAll("");
-            return strNoWhiteSpace;
+            return m.replaceAll("");
         } else {
             return "";
         }
@@ -92,14 +91,14 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
     }
 
     private void initLoginViews() {
-        phoneInput = (EditText)findViewById(R.id.phone_et);
-        passwordInput = (EditText)findViewById(R.id.pwd_et);
-        visibleToggle = (ImageView)findViewById(R.id.visible_btn);
+        phoneInput = findViewById(R.id.phone_et);
+        passwordInput = findViewById(R.id.pwd_et);
+        visibleToggle = findViewById(R.id.visible_btn);
         visibleToggle.setOnClickListener(this);
         findViewById(R.id.register_btn).setOnClickListener(this);
         findViewById(R.id.forget_pwd_tv).setOnClickListener(this);
 
-        loginButton = (Button)findViewById(R.id.login_btn);
+        loginButton = findViewById(R.id.login_btn);
         loginButton.setEnabled(false);
         loginButton.setTextColor(ContextCompat.getColor(this, R.color.color_text));
         loginButton.setOnClickListener(this);
@@ -170,8 +169,8 @@ public class LoginActivity extends BaseTitleActivity implements View.OnClickList
                     phoneInput.setText(sb.toString());
                     phoneInput.setSelection(sb.length());
                 }
-                String account = passwordInput.getText().toString().trim();
-                if(phoneInput.length() == 13  && !StringUtils.isEmpty(account)){
+                String password = passwordInput.getText().toString().trim();
+                if(phoneInput.length() == 13  && !StringUtils.isEmpty(password)){
                     loginButton.setEnabled(true);
                     loginButton.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_white));
                 }

@@ -140,17 +140,17 @@ public class RegisterActivity extends BaseTitleActivity implements View.OnClickL
     }
 
     private void bindViews() {
-        phoneEt = (EditText) findViewById(R.id.phone_et);
-        codeEt = (EditText) findViewById(R.id.code_et);
-        pwdEt = (EditText) findViewById(R.id.pwd_et);
-        codeBtn = (TextView) findViewById(R.id.code_btn);
-        visibleBtn = (ImageView) findViewById(R.id.visible_btn);
-        protocolTv = (TextView) findViewById(R.id.protocol_tv);
+        phoneEt = findViewById(R.id.phone_et);
+        codeEt = findViewById(R.id.code_et);
+        pwdEt = findViewById(R.id.pwd_et);
+        codeBtn = findViewById(R.id.code_btn);
+        visibleBtn = findViewById(R.id.visible_btn);
+        protocolTv = findViewById(R.id.protocol_tv);
 
         protocolTv.setOnClickListener(this);
         visibleBtn.setOnClickListener(this);
 
-        registerBtn = (Button) findViewById(R.id.register_btn);
+        registerBtn = findViewById(R.id.register_btn);
         registerBtn.setOnClickListener(this);
         findViewById(R.id.code_btn).setOnClickListener(this);
         phoneEt.addTextChangedListener(new TextWatcher() {

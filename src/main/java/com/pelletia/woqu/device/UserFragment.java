@@ -156,24 +156,24 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private void initViews() {
         // Hides the add button of this page's own title bar (frag_user includes it) and sets its title.
         activity.findViewById(R.id.iv_add).setVisibility(View.INVISIBLE);
-        TextView title = (TextView) activity.findViewById(R.id.tv_title_dd);
+        TextView title = activity.findViewById(R.id.tv_title_dd);
         title.setText("我的");
 
-        headView = (ImageView) activity.findViewById(R.id.head_img);
-        nameView = (TextView) activity.findViewById(R.id.tv_name);
-        phoneView = (TextView) activity.findViewById(R.id.tv_phone);
-        deviceNameView = (TextView) activity.findViewById(R.id.device_name_tv);
-        deviceTimeView = (TextView) activity.findViewById(R.id.device_time_tv);
+        headView = activity.findViewById(R.id.head_img);
+        nameView = activity.findViewById(R.id.tv_name);
+        phoneView = activity.findViewById(R.id.tv_phone);
+        deviceNameView = activity.findViewById(R.id.device_name_tv);
+        deviceTimeView = activity.findViewById(R.id.device_time_tv);
 
-        currentBikeLayout = (LinearLayout) activity.findViewById(R.id.layout_current_bike);
-        bikesLayout = (LinearLayout) activity.findViewById(R.id.layout_bikes);
-        noBikeLayout = (LinearLayout) activity.findViewById(R.id.layout_no);
+        currentBikeLayout = activity.findViewById(R.id.layout_current_bike);
+        bikesLayout = activity.findViewById(R.id.layout_bikes);
+        noBikeLayout = activity.findViewById(R.id.layout_no);
 
-        ((View) activity.findViewById(R.id.user_layout)).setOnClickListener(this);
+        activity.findViewById(R.id.user_layout).setOnClickListener(this);
         activity.findViewById(R.id.layout_feedback).setOnClickListener(this);
         activity.findViewById(R.id.layout_about).setOnClickListener(this);
         activity.findViewById(R.id.all_tv).setOnClickListener(this);
-        ((LinearLayout) activity.findViewById(R.id.layout_current_bike)).setOnClickListener(this);
+        activity.findViewById(R.id.layout_current_bike).setOnClickListener(this);
     }
 
     private void loadUser() {
@@ -201,8 +201,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                                         // userJson is stored before the typed parse, so it is
                                         // already set even if parsing into User throws.
                                         userJson = userObject.toString();
-                                        User parsedUser = com.alibaba.fastjson.JSONObject.parseObject(userJson, User.class);
-                                        user = parsedUser;
+                                        user = com.alibaba.fastjson.JSONObject.parseObject(userJson, User.class);
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -285,10 +284,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             noBikeLayout.setVisibility(View.GONE);
             // Looks up the selected bike in the cache, e.g. device id 7 matches the row whose
             // bike_id is 7; with no match it falls back to the first bike in the list.
-            List<Bike> now = LitePal.where("bike_id = ?", String.valueOf(AppPreferences.getInstance(activity).getDeviceId()))
+            List<Bike> matching = LitePal.where("bike_id = ?", String.valueOf(AppPreferences.getInstance(activity).getDeviceId()))
                     .find(Bike.class);
-            if (now.size() > 0) {
-                currentBike = now.get(0);
+            if (matching.size() > 0) {
+                currentBike = matching.get(0);
             } else {
                 currentBike = bikes.get(0);
             }
