@@ -199,12 +199,12 @@ public class FenceDetailActivity extends BaseTitleActivity implements View.OnCli
 
         menuView.setText("确认");
         menuView.setVisibility(View.VISIBLE);
-        level1Text = (TextView) findViewById(R.id.level1_tv);
-        level2Text = (TextView) findViewById(R.id.level2_tv);
-        level3Text = (TextView) findViewById(R.id.level3_tv);
-        level4Text = (TextView) findViewById(R.id.level4_tv);
+        level1Text = findViewById(R.id.level1_tv);
+        level2Text = findViewById(R.id.level2_tv);
+        level3Text = findViewById(R.id.level3_tv);
+        level4Text = findViewById(R.id.level4_tv);
 
-        sizeSeekBar = (IndicatorSeekBar) findViewById(R.id.size_seekbar);
+        sizeSeekBar = findViewById(R.id.size_seekbar);
         sizeSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onSeeking(SeekParams seekParams) {
@@ -342,14 +342,14 @@ public class FenceDetailActivity extends BaseTitleActivity implements View.OnCli
                     .execute(new ResponseCallback() {
                         @Override
                         public void onSuccess(NetResponse response) {
-                            String res = response.getResult().toString();
+                            String body = response.getResult().toString();
                             try {
-                                org.json.JSONObject resultObject = new org.json.JSONObject(res);
+                                org.json.JSONObject resultObject = new org.json.JSONObject(body);
                                 int status = resultObject.getInt("status");
                                 if (status == 200) {
                                     finish();
                                 } else {
-                                    NotificationHandler.handleServerMessage(FenceDetailActivity.this, res);
+                                    NotificationHandler.handleServerMessage(FenceDetailActivity.this, body);
                                 }
                             } catch (Exception e) {
                                 ToastUtils.showToast(FenceDetailActivity.this, "修改失败");
@@ -395,15 +395,15 @@ public class FenceDetailActivity extends BaseTitleActivity implements View.OnCli
                     .execute(new ResponseCallback() {
                         @Override
                         public void onSuccess(NetResponse response) {
-                            String res = response.getResult().toString();
+                            String body = response.getResult().toString();
                             try {
-                                org.json.JSONObject resultObject = new org.json.JSONObject(res);
+                                org.json.JSONObject resultObject = new org.json.JSONObject(body);
                                 int status = resultObject.getInt("status");
                                 if (status == 200) {
                                     ToastUtils.showToast(FenceDetailActivity.this, "创建成功");
                                     finish();
                                 } else {
-                                    NotificationHandler.handleServerMessage(FenceDetailActivity.this, res);
+                                    NotificationHandler.handleServerMessage(FenceDetailActivity.this, body);
                                 }
                             } catch (Exception e) {
                                 ToastUtils.showToast(FenceDetailActivity.this, "创建失败");
@@ -482,7 +482,7 @@ public class FenceDetailActivity extends BaseTitleActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fence_detail);
 
-        mapView = (MapView) findViewById(R.id.fence_map);
+        mapView = findViewById(R.id.fence_map);
         // Must be forwarded before initFenceViews, which calls getMap and draws on the map.
         mapView.onCreate(savedInstanceState);
 

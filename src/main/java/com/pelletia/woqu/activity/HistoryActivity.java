@@ -114,12 +114,12 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 					int amount = new JSONObject(result).getInt("amount");
 					if (status == 200) {
 						if(amount > 0) {
-							JSONObject obj = new  JSONObject(result);
-							JSONArray array = obj.getJSONArray("rides");
-							String ridesStr = array.toString();
+							JSONObject reply = new  JSONObject(result);
+							JSONArray rideArray = reply.getJSONArray("rides");
+							String ridesJson = rideArray.toString();
 							// The rides array is turned back into text and parsed into Ride
 							// objects with fastjson.
-							List<Ride> ridesPage = com.alibaba.fastjson.JSONObject.parseArray(ridesStr,Ride.class);
+							List<Ride> ridesPage = com.alibaba.fastjson.JSONObject.parseArray(ridesJson,Ride.class);
 
 									// 跳过没有结束时间的行程
 									for(Ride ride : ridesPage) {
@@ -249,11 +249,11 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 				toggleEdit();
 			}
 		});
-		editLayout = (LinearLayout) findViewById(R.id.layout_edit);
-		refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-		historyRecycler = (RecyclerView) findViewById(R.id.history_rv);
-		historyLayout = (LinearLayout) findViewById(R.id.layout_history);
-		emptyImage = (ImageView) findViewById(R.id.no_img);
+		editLayout = findViewById(R.id.layout_edit);
+		refreshLayout = findViewById(R.id.swipeLayout);
+		historyRecycler = findViewById(R.id.history_rv);
+		historyLayout = findViewById(R.id.layout_history);
+		emptyImage = findViewById(R.id.no_img);
 		
 		emptyImage.setVisibility(View.GONE);
 		historyLayout.setVisibility(View.GONE);
@@ -417,9 +417,9 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 
 				// 排序后第一个点为最高速度点
 				Collections.sort(list,new Extra.SpeedComparator());
-				Extra sfast = list.get(0);
+				Extra fastest = list.get(0);
 				// Raw GPS coordinates are passed here because addSpeedMarker converts them itself.
-				addSpeedMarker(new LatLng(sfast.getLat(), sfast.getLng()),sfast.getSpeed());
+				addSpeedMarker(new LatLng(fastest.getLat(), fastest.getLng()),fastest.getSpeed());
 			}
 		}
 	  }
@@ -432,29 +432,29 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 	protected void addSpeedMarker(LatLng position,int speed) {
 		LatLng latLngCurrent = CoordTransform.convertFromGps(this, position);
 				View view = View.inflate(this, R.layout.view_marker_speed, null);
-				TextView speedView = (TextView) view.findViewById(R.id.speed_tv);
-				RelativeLayout speedBottom = (RelativeLayout) view.findViewById(R.id.speed_layout);
+				TextView speedView = view.findViewById(R.id.speed_tv);
+				RelativeLayout speedLayout = view.findViewById(R.id.speed_layout);
 				speedView.setText(speed + "");
 				if (speed <= 20) {
-					speedBottom.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed1_bg));
+					speedLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed1_bg));
 				}
 				if (speed <= 30 && speed > 20) {
-					speedBottom.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed2_bg));
+					speedLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed2_bg));
 				}
 				if (speed <= 40 && speed > 30) {
-					speedBottom.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed3_bg));
+					speedLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed3_bg));
 				}
 				if (speed <= 50 && speed > 40) {
-					speedBottom.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed4_bg));
+					speedLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed4_bg));
 				}
 				if (speed <= 60 && speed > 50) {
-					speedBottom.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed5_bg));
+					speedLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed5_bg));
 				}
 				if (speed <= 70 && speed > 60) {
-					speedBottom.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed6_bg));
+					speedLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed6_bg));
 				}
 				if (speed > 70) {
-					speedBottom.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed7_bg));
+					speedLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.ic_speed7_bg));
 				}
 			MarkerOptions options = new MarkerOptions()
 				.icon(BitmapDescriptorFactory.fromView(view)).position(latLngCurrent)
@@ -473,7 +473,7 @@ public class HistoryActivity extends BaseTitleActivity implements View.OnClickLi
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
-		mapView = (MapView) findViewById(R.id.history_map);
+		mapView = findViewById(R.id.history_map);
 		mapView.onCreate(savedInstanceState);
 		initViews();
 		initHistoryViews();

@@ -54,14 +54,14 @@ public class HomeActivity extends BaseTitleActivity {
     private List<com.inuker.bluetooth.library.d.h> foundDevices = new ArrayList<>();
 
     public static void checkPermissions(Activity activity) {
-        int hasAccessPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int hasAccessPermission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasCoarseLocationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int hasFineLocationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         int hasWriteExternalPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int hasReadExternalPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         int hasPhoneStatePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
 
-        if (hasAccessPermission != PackageManager.PERMISSION_GRANTED
-                || hasAccessPermission1 != PackageManager.PERMISSION_GRANTED
+        if (hasCoarseLocationPermission != PackageManager.PERMISSION_GRANTED
+                || hasFineLocationPermission != PackageManager.PERMISSION_GRANTED
                 || hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED
                 || hasReadExternalPermission != PackageManager.PERMISSION_GRANTED
                 || hasPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
@@ -85,7 +85,7 @@ public class HomeActivity extends BaseTitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         checkPermissions(this);
-        initViews16();
+        initPager();
         ensureBluetoothEnabled();
     }
 
@@ -180,14 +180,14 @@ public class HomeActivity extends BaseTitleActivity {
         public void a(UUID service, UUID character, byte[] value) {
             UUID serviceUuid = getServiceUuid();
             UUID characterUuid = getCharacteristicUuid();
-            String key = getKey();
-            if (!key.equals("") && serviceUuid != null && characterUuid != null &&
+            String secret = getKey();
+            if (!secret.equals("") && serviceUuid != null && characterUuid != null &&
                     service.equals(serviceUuid) && character.equals(characterUuid)) {
-                String onNotify = com.inuker.bluetooth.library.e.c.a(value);
-                String bodyBv = com.inuker.bluetooth.library.e.c.a(onNotify);
-                String base64Result = "$" + AesUtils.bytesToHexUpper(Base64Decoder.decode(bodyBv.replace("$", "").replace("!", "")));
-                String body = bodyBv.replace("$", "").replace("!", "");
-                String result = "$" + AesUtils.decryptHex(AesUtils.hexToBytes(key), body, HomeActivity.this.key);
+                String valueHex = com.inuker.bluetooth.library.e.c.a(value);
+                String message = com.inuker.bluetooth.library.e.c.a(valueHex);
+                String base64Result = "$" + AesUtils.bytesToHexUpper(Base64Decoder.decode(message.replace("$", "").replace("!", "")));
+                String body = message.replace("$", "").replace("!", "");
+                String result = "$" + AesUtils.decryptHex(AesUtils.hexToBytes(secret), body, HomeActivity.this.key);
 
                 Log.w("ble", "result:" + result + "    onNotify:" + com.inuker.bluetooth.library.e.c.a(value) + "    Base64:" + base64Result);
                 if (base64Result.contains("$A0")) {
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseTitleActivity {
                 } else if (result.contains("$40") && result.contains("3108")) {
                     responseListener.onResponse(result);
                 } else {
-                    sendCarCommand(bodyBv);
+                    sendCarCommand(message);
                 }
             }
         }
@@ -234,7 +234,7 @@ public class HomeActivity extends BaseTitleActivity {
         this.carDataListener = carDataListener;
     }
 
-    private void sendCarCommand(String result) {
+    private void sendCarCommand(String message) {
         dismissDialog();
         String address = getMacAddress();
         UUID service = getServiceUuid();
@@ -243,10 +243,10 @@ public class HomeActivity extends BaseTitleActivity {
             byte[] command = {0, 55};
 
             BluetoothClientHolder.getClient().a(address, service, character, command, writeCallback);
-            String body = result.replace("$", "").replace("!", "");
-            String key = getKey();
-            if (!key.equals("")) {
-                String data = AesUtils.decryptHex(AesUtils.hexToBytes(key), body, HomeActivity.this.key);
+            String body = message.replace("$", "").replace("!", "");
+            String secret = getKey();
+            if (!secret.equals("")) {
+                String data = AesUtils.decryptHex(AesUtils.hexToBytes(secret), body, HomeActivity.this.key);
                 carDataListener.onCarData(data);
                 Log.d("车辆数据:", data);
             }
@@ -255,8 +255,8 @@ public class HomeActivity extends BaseTitleActivity {
 
     private final i writeCallback = new i() {
         @Override
-        public void a(int i) {
-            if (i == 0) {
+        public void a(int code) {
+            if (code == 0) {
                 Log.w("ble", "Home写入成功");
             } else {
                 Log.w("ble", "Home写入失败");
@@ -273,12 +273,12 @@ public class HomeActivity extends BaseTitleActivity {
         }
     };
 
-    private void sendAuthResponse(String startResult) {
-        String check = startResult.substring(0, startResult.length() - 4);
-        String checkOld = startResult.substring(startResult.length() - 4, startResult.length());
-        byte[] bytes = AesUtils.hexToBytes(check);
+    private void sendAuthResponse(String authHex) {
+        String payload = authHex.substring(0, authHex.length() - 4);
+        String receivedCrc = authHex.substring(authHex.length() - 4, authHex.length());
+        byte[] bytes = AesUtils.hexToBytes(payload);
         //末尾4位为校验码，校验通过才回复时间戳
-        if (AesUtils.bytesToHexString(CrcUtils.appendCrc16(CrcUtils.crc16(bytes, AesUtils.hexToBytes(check).length))).toUpperCase().equals(checkOld.toUpperCase())) {
+        if (AesUtils.bytesToHexString(CrcUtils.appendCrc16(CrcUtils.crc16(bytes, AesUtils.hexToBytes(payload).length))).toUpperCase().equals(receivedCrc.toUpperCase())) {
             long timeStamp = System.currentTimeMillis();
             StringBuilder template = new StringBuilder("");
             String timeStampHex = String.format("%16s", Long.toHexString(timeStamp)).replaceAll(" ", "0");
@@ -301,8 +301,8 @@ public class HomeActivity extends BaseTitleActivity {
                     BluetoothClientHolder.getClient().a(address, service, character, send, writeCallback);
                     connected = true;
                 }
-            } catch (Exception exception1) {
-                exception1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -362,17 +362,17 @@ public class HomeActivity extends BaseTitleActivity {
             com.inuker.bluetooth.library.e.a_2.c("onSearchCanceled");
         }
     };
-    private final com.inuker.bluetooth.library.c.a.d statusListener = new com.inuker.bluetooth.library.c.a.d() {
+    private final com.inuker.bluetooth.library.c.a.d bondListener = new com.inuker.bluetooth.library.c.a.d() {
         @Override
-        public void a(String address, int intStatus) {
+        public void a(String address, int bondState) {
         }
     };
     private final com.inuker.bluetooth.library.a.a.a connectStatusListener = new com.inuker.bluetooth.library.a.a.a() {
         @Override
-        public void a(String address, int intStatus) {
+        public void a(String address, int status) {
             com.inuker.bluetooth.library.e.a_2.b(String.format("DeviceDetailActivity onConnectStatusChanged %d in %s",
-                    intStatus, Thread.currentThread().getName()));
-            connected = (intStatus == 16);
+                    status, Thread.currentThread().getName()));
+            connected = (status == 16);
 
             if (connected) {
                 dismissDialog();
@@ -401,8 +401,8 @@ public class HomeActivity extends BaseTitleActivity {
     };
 
 
-    private void initViews16() {
-        viewPager = (ViewPagerSlide) findViewById(R.id.main_mypager);
+    private void initPager() {
+        viewPager = findViewById(R.id.main_mypager);
         fragments = new ArrayList<>();
 
         fragments.add(DeviceFragment.newInstance());
@@ -429,7 +429,7 @@ public class HomeActivity extends BaseTitleActivity {
 
         getResources().getStringArray(R.array.default_preview);
 
-        navigationTabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
+        navigationTabBar = findViewById(R.id.ntb_horizontal);
         navigationTabBar.a(viewPager, 0);
         final ArrayList<NavigationTabBar.a> models = new ArrayList<>();
         models.add(
@@ -465,7 +465,7 @@ public class HomeActivity extends BaseTitleActivity {
 
             @Override
             public void onPageSelected(int position) {
-                final NavigationTabBar.a model = (NavigationTabBar.a) navigationTabBar.getModels().get(position);
+                final NavigationTabBar.a model = navigationTabBar.getModels().get(position);
                 model.e();
             }
 
@@ -479,7 +479,7 @@ public class HomeActivity extends BaseTitleActivity {
             @Override
             public void run() {
                 for (int i = 0; i < navigationTabBar.getModels().size(); i++) {
-                    final NavigationTabBar.a model = (NavigationTabBar.a) navigationTabBar.getModels().get(i);
+                    final NavigationTabBar.a model = navigationTabBar.getModels().get(i);
                     navigationTabBar.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -499,7 +499,7 @@ public class HomeActivity extends BaseTitleActivity {
         Log.w("ble", "mac：：" + bleAddress);
         if (!bleAddress.equals("")) {
             BluetoothClientHolder.getClient().a(bluetoothStateListener);
-            BluetoothClientHolder.getClient().a(statusListener);
+            BluetoothClientHolder.getClient().a(bondListener);
             startSearchOnUi();
         }
     }
@@ -522,25 +522,24 @@ public class HomeActivity extends BaseTitleActivity {
             connecting = true;
             Log.w("ble", "connect start mac：" + bleAddress);
             if (!bleAddress.equals("")) {
-                final String char_service = getToken();
+                final String bleToken = getToken();
                 com.inuker.bluetooth.library.a.b.a options = (new com.inuker.bluetooth.library.a.b.a.a_2()).a(3)
                         .c(5000).b(3).d(2000).a();
-                final String mac = bleAddress;
                 BluetoothClientHolder.getClient().a(bleAddress, options, new com.inuker.bluetooth.library.a.d.a() {
                     @Override
-                    public void a(int i, com.inuker.bluetooth.library.b.c profile) {
+                    public void a(int code, com.inuker.bluetooth.library.b.c profile) {
                         connecting = false;
                         com.inuker.bluetooth.library.e.a_2.b(String.format("profile:\n%s", profile));
-                        if (i == 0) {
-                            BluetoothClientHolder.getClient().a(mac, connectStatusListener);
+                        if (code == 0) {
+                            BluetoothClientHolder.getClient().a(bleAddress, connectStatusListener);
                             Log.w("ble", "connect success  mNotify::" + notifying);
                             List<com.inuker.bluetooth.library.b.d> services = profile.a();
                             for (com.inuker.bluetooth.library.b.d service : services) {
                                 List<com.inuker.bluetooth.library.b.a> characters = service.b();
                                 for (com.inuker.bluetooth.library.b.a character : characters) {
                                     String uuid = character.a().toString().toLowerCase();
-                                    if (uuid.contains(char_service.toLowerCase())) {
-                                        Log.w("ble", "uuid:" + uuid + "token:" + char_service);
+                                    if (uuid.contains(bleToken.toLowerCase())) {
+                                        Log.w("ble", "uuid:" + uuid + "token:" + bleToken);
                                         final String serviceUuid = service.a().toString();
                                         final String characterUuid = character.a().toString();
                                         AppPreferences.getInstance(HomeActivity.this).setService(serviceUuid);
@@ -551,7 +550,7 @@ public class HomeActivity extends BaseTitleActivity {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                BluetoothClientHolder.getClient().a(mac, UUID.fromString(serviceUuid), UUID.fromString(characterUuid), notifyCallback);
+                                                BluetoothClientHolder.getClient().a(bleAddress, UUID.fromString(serviceUuid), UUID.fromString(characterUuid), notifyCallback);
                                             }
                                         }).start();
                                     }
@@ -649,8 +648,8 @@ public class HomeActivity extends BaseTitleActivity {
     }
 
     public String getMacAddress() {
-        String address = AppPreferences.getInstance(this).getBleToken();
-        StringBuffer stringBuffer = new StringBuffer(address);//获取存储的bleToken，每两位插入冒号
+        String bleToken = AppPreferences.getInstance(this).getBleToken();
+        StringBuffer stringBuffer = new StringBuffer(bleToken);//获取存储的bleToken，每两位插入冒号
         for (int i = 2; i < stringBuffer.length(); i += 3) {
             stringBuffer.insert(i, ':');
         }
@@ -658,8 +657,8 @@ public class HomeActivity extends BaseTitleActivity {
     }
 
     public UUID getServiceUuid() {
-        String characterService = AppPreferences.getInstance(this).getService();
-        return (!characterService.equals("")) ? UUID.fromString(characterService) : null;
+        String serviceUuid = AppPreferences.getInstance(this).getService();
+        return (!serviceUuid.equals("")) ? UUID.fromString(serviceUuid) : null;
     }
 
     public UUID getCharacteristicUuid() {
@@ -685,9 +684,9 @@ public class HomeActivity extends BaseTitleActivity {
     private NavigationTabBar navigationTabBar;
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
-        boolean res = false;
-        if (KeyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             if (System.currentTimeMillis() - lastBackPressTime > 2 * 1000L) {
                 lastBackPressTime = System.currentTimeMillis();
                 ToastUtils.showToast(this, "再按一次退出程序");
@@ -695,8 +694,8 @@ public class HomeActivity extends BaseTitleActivity {
                 ActivityStack.getInstance().exitApp(this);
                 finish();
             }
-            res = true;
+            handled = true;
         }
-        return res;
+        return handled;
     }
 }

@@ -99,17 +99,17 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
             }
         });
 
-        nameView = (TextView) findViewById(R.id.user_name);
+        nameView = findViewById(R.id.user_name);
         nameView.setFocusable(false);
 
-        editNameView=(TextView)findViewById(R.id.user_edit_name);
-        phoneView = (TextView) findViewById(R.id.user_phone);
-        headImage = (ImageView) findViewById(R.id.user_head_img);
-        headLayout=(LinearLayout)findViewById(R.id.edit_head_layout);
+        editNameView=findViewById(R.id.user_edit_name);
+        phoneView = findViewById(R.id.user_phone);
+        headImage = findViewById(R.id.user_head_img);
+        headLayout=findViewById(R.id.edit_head_layout);
 
-        photographTv=(TextView)findViewById(R.id.tv_photograph);
-        albumTv=(TextView)findViewById(R.id.tv_photoalbum);
-        dismissTv=(TextView)findViewById(R.id.tv_dismiss);
+        photographTv=findViewById(R.id.tv_photograph);
+        albumTv=findViewById(R.id.tv_photoalbum);
+        dismissTv=findViewById(R.id.tv_dismiss);
 
         findViewById(R.id.user_change_phone).setOnClickListener(this);
         findViewById(R.id.user_change_pwd).setOnClickListener(this);
@@ -146,8 +146,8 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
         final View view = View.inflate(this, R.layout.layout_dialog_user, null);
         builder.setView(view);
         builder.setCancelable(true);
-        Button yesBtn = (Button) view.findViewById(R.id.yes_btn);
-        final EditText deviceNameEt = (EditText) view.findViewById(R.id.device_name_et);
+        Button yesBtn = view.findViewById(R.id.yes_btn);
+        final EditText nameEdit = view.findViewById(R.id.device_name_et);
 
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -155,7 +155,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name = deviceNameEt.getText().toString().trim();
+                String name = nameEdit.getText().toString().trim();
                 changeName(name);
                 dialog.dismiss();
             }
@@ -169,8 +169,8 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
         final View  view=View.inflate(this,R.layout.exit_dialog,null);
         builder.setView(view);
         builder.setCancelable(true);
-        Button cancel=(Button)view.findViewById(R.id.cancel);
-        Button comfirm=(Button)view.findViewById(R.id.comfirm);
+        Button cancel=view.findViewById(R.id.cancel);
+        Button confirm=view.findViewById(R.id.comfirm);
 
         final  Dialog dialog=builder.create();
 
@@ -181,7 +181,7 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
             dialog.dismiss();
             }
         });
-        comfirm.setOnClickListener(new View.OnClickListener() {
+        confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -196,10 +196,10 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
         NetworkUtils.showNetworkDialog(this);
         showDialog(getString(R.string.dialog_change_name));
 
-        Map map = new HashMap<>();
-        map.put("name", name);
+        Map params = new HashMap<>();
+        params.put("name", name);
 
-        HttpClient.postWithToken().url("https://api.service.example/v1/username").params(map).build().execute(new ResponseCallback() {
+        HttpClient.postWithToken().url("https://api.service.example/v1/username").params(params).build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -354,11 +354,11 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
         NetworkUtils.showNetworkDialog(this);
         showDialog(getString(R.string.dialog_upload));
 
-        HashMap<String, Object> paramsmap=new HashMap<>();
+        HashMap<String, Object> params=new HashMap<>();
 
-        File imgFile = new File(ImageCompressor.compress(file.getPath()));
-        paramsmap.put("img",imgFile);
-        uploadFile("https://api.service.example/v1/portrait",paramsmap);
+        File compressedFile = new File(ImageCompressor.compress(file.getPath()));
+        params.put("img",compressedFile);
+        uploadFile("https://api.service.example/v1/portrait",params);
     }
 
     @Override
@@ -399,9 +399,9 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
 
     @Override
     public void takeSuccess(TResult result) {
-        String  imageUri=result.getImage().getOriginalPath();
-        final File imageFile=new File(imageUri);
-        uploadHead(imageFile);
+        String  imagePath=result.getImage().getOriginalPath();
+        final File pickedFile=new File(imagePath);
+        uploadHead(pickedFile);
     }
 
     @Override
