@@ -1,7 +1,7 @@
 /*
  * Shows the about screen: the installed version name, a row that starts an upgrade check through
  * Bugly's Beta, a call row, and two rows that open agreement pages through ActivityNavigator.
- * onCreate sets the layout, runs the inherited initViews() and then initViews2(), which wires
+ * onCreate sets the layout, runs the inherited initViews() and then initAboutViews(), which wires
  * every row. It ends by asking for storage access. The call row passes through callPhone, which
  * decides from the CALL_PHONE permission state whether the dialer opens.
  */
@@ -54,7 +54,7 @@ public class AboutActivity extends BaseTitleActivity {
      * setContentView and after the inherited initViews() in onCreate. Each row only starts its
      * action when tapped.
      */
-    private void initViews2(){
+    private void initAboutViews(){
         titleView.setText("关于我们");
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class AboutActivity extends BaseTitleActivity {
                 finish();
             }
         });
-        versionView = (TextView) findViewById(R.id.version_tv);
+        versionView = findViewById(R.id.version_tv);
         versionView.setText(AboutActivity.getVersionName(this));
         findViewById(R.id.layout_version).setOnClickListener(
                 new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class AboutActivity extends BaseTitleActivity {
                         checkUpgrade();
                     }
                 });
-        callLayout = (LinearLayout) findViewById(R.id.layout_call);
+        callLayout = findViewById(R.id.layout_call);
         callLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,8 +82,8 @@ public class AboutActivity extends BaseTitleActivity {
             }
         });
 
-        registerAgreementLayout = (LinearLayout) findViewById(R.id.register_agreement);
-        privateProtocolLayout = (LinearLayout) findViewById(R.id.private_protocol);
+        registerAgreementLayout = findViewById(R.id.register_agreement);
+        privateProtocolLayout = findViewById(R.id.private_protocol);
         registerAgreementLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,10 +151,10 @@ public class AboutActivity extends BaseTitleActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        // initViews2 depends on the inherited title fields, so it is called after the inherited
+        // initAboutViews depends on the inherited title fields, so it is called after the inherited
         // initViews().
         initViews();
-        initViews2();
+        initAboutViews();
         // Runs every time the screen is created; the check inside skips the request once read
         // access is granted.
         requestStoragePermissions();

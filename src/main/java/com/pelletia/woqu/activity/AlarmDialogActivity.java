@@ -69,7 +69,7 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
      */
     private boolean firstLocation = true;
     private TextView alarmTypeView, alarmTimeView, alarmLocationView;
-    private d searchHelper;
+    private d geocodeSearch;
     /**
      * Set only in showAlarm from the parsed push content. It stays 0 until the map has loaded and
      * the alarm is shown, and that is the value the check button passes on before then.
@@ -91,9 +91,9 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
         findViewById(R.id.ignore_btn).setOnClickListener(this);
         findViewById(R.id.check_btn).setOnClickListener(this);
 
-        alarmTypeView = (TextView) findViewById(R.id.alarm_type_tv);
-        alarmTimeView = (TextView) findViewById(R.id.alarm_time_tv);
-        alarmLocationView = (TextView) findViewById(R.id.alarm_location_tv);
+        alarmTypeView = findViewById(R.id.alarm_type_tv);
+        alarmTimeView = findViewById(R.id.alarm_time_tv);
+        alarmLocationView = findViewById(R.id.alarm_location_tv);
         initMap();
     }
     /**
@@ -144,8 +144,8 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
         aMap.getUiSettings().setZoomControlsEnabled(false);
         aMap.setLocationSource(this);
         aMap.setMyLocationEnabled(true);
-        searchHelper = new d(this);
-        searchHelper.a(this);
+        geocodeSearch = new d(this);
+        geocodeSearch.a(this);
         aMap.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
             @Override
             public void onMapLoaded() {
@@ -169,8 +169,8 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
      * battery-saving fix with address lookup and no cached location.
      */
     @Override
-    public void activate(LocationSource.OnLocationChangedListener locationSource) {
-        locationChangedListener = locationSource;
+    public void activate(LocationSource.OnLocationChangedListener listener) {
+        locationChangedListener = listener;
         if (locationClient == null) {
             // 初始化定位AMap
             locationClient = new AMapLocationClient(this);
@@ -230,7 +230,7 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
         // Stretches the window to fill the screen in both directions, whatever size the layout
         // asks for.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         // MapView must get onCreate with the saved bundle before getMap is used in initMap, which
         // bindViews reaches. The other lifecycle methods forward to the map view in the same way.
         mapView.onCreate(bundle);

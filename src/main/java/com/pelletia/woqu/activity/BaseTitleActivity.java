@@ -53,10 +53,10 @@ public class BaseTitleActivity extends AppCompatActivity {
     }
 
     public void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title_dd);
-        menuView = (TextView) findViewById(R.id.tv_menu);
-        backView = (ImageView) findViewById(R.id.iv_back_dd);
-        addView = (ImageView) findViewById(R.id.iv_add);
+        titleView = findViewById(R.id.tv_title_dd);
+        menuView = findViewById(R.id.tv_menu);
+        backView = findViewById(R.id.iv_back_dd);
+        addView = findViewById(R.id.iv_add);
     }
 
     public void setCallback(Callback callback) {

@@ -60,9 +60,9 @@ public class BikeDetailActivity extends BaseTitleActivity implements View.OnClic
 
         loadBike();
 
-        deviceCountTv = (TextView) findViewById(R.id.device_count_tv);
-        deviceSafetyTimeTv = (TextView) findViewById(R.id.device_safety_time_tv);
-        deviceRemainTimeTv = (TextView) findViewById(R.id.device_remain_time_tv);
+        deviceCountTv = findViewById(R.id.device_count_tv);
+        deviceSafetyTimeTv = findViewById(R.id.device_safety_time_tv);
+        deviceRemainTimeTv = findViewById(R.id.device_remain_time_tv);
         findViewById(R.id.layout_history).setOnClickListener(this);
         findViewById(R.id.layout_alarm).setOnClickListener(this);
         findViewById(R.id.layout_fence).setOnClickListener(this);
@@ -86,8 +86,8 @@ public class BikeDetailActivity extends BaseTitleActivity implements View.OnClic
                     .build()
                     .execute(new ResponseCallback() {
                         @Override
-                        public void onSuccess(NetResponse notResponse) {
-                            String result = notResponse.getResult().toString();
+                        public void onSuccess(NetResponse response) {
+                            String result = response.getResult().toString();
                             try {
                                 int status = new JSONObject(result).getInt("status");
                                 if(status==200){
@@ -107,7 +107,7 @@ public class BikeDetailActivity extends BaseTitleActivity implements View.OnClic
                         }
 
                         @Override
-                        public void onFailure(NetResponse notResponse) {
+                        public void onFailure(NetResponse response) {
                             ToastUtils.showToastById(BikeDetailActivity.this, R.string.error_msg);
                             dismissDialog();
                         }

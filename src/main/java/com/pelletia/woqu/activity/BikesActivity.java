@@ -54,8 +54,8 @@ public class BikesActivity extends BaseTitleActivity {
             }
         });
 
-        swipeRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        bikesRecyclerView = (RecyclerView)findViewById(R.id.bikes_rv);
+        swipeRefreshLayout = findViewById(R.id.swipeLayout);
+        bikesRecyclerView = findViewById(R.id.bikes_rv);
         bikeAdapter = new BikeAdapter(bikes);
         bikesRecyclerView.setAdapter(bikeAdapter);
 
@@ -103,8 +103,8 @@ public class BikesActivity extends BaseTitleActivity {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onSuccess(NetResponse notResponse) {
-                        String result = notResponse.getResult().toString();
+                    public void onSuccess(NetResponse response) {
+                        String result = response.getResult().toString();
                         Log.w("getBikes", "bikes:"+result);
                         try {
                             int status = new JSONObject(result).getInt("status");
@@ -136,7 +136,7 @@ public class BikesActivity extends BaseTitleActivity {
                     }
 
                     @Override
-                    public void onFailure(NetResponse notResponse) {
+                    public void onFailure(NetResponse response) {
                         ToastUtils.showToast(BikesActivity.this, getString(R.string.error_msg));
                         swipeRefreshLayout.setRefreshing(false);
                     }

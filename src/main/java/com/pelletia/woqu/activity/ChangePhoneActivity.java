@@ -73,14 +73,14 @@ public class ChangePhoneActivity extends BaseTitleActivity implements View.OnCli
     /**
      * 正则去除空白字符
      */
-    private String removeWhitespace(String replaceStr) {
-        String str = "";
-        if (replaceStr != null) {
+    private String removeWhitespace(String text) {
+        String stripped = "";
+        if (text != null) {
             Pattern p = Pattern.compile("\\s*|\t|\r|\n");
-            Matcher m = p.matcher(replaceStr);
-            str = m.replaceAll("");
+            Matcher m = p.matcher(text);
+            stripped = m.replaceAll("");
         }
-        return str;
+        return stripped;
     }
 
     private void setupViews() {
@@ -92,12 +92,12 @@ public class ChangePhoneActivity extends BaseTitleActivity implements View.OnCli
             }
         });
         titleView.setVisibility(View.GONE);
-        codeBtn = (TextView)findViewById(R.id.code_btn);
-        pwdEt = (EditText)findViewById(R.id.pwd_et);
-        codeEt = (EditText)findViewById(R.id.code_et);
-        phoneEt = (EditText)findViewById(R.id.phone_et);
+        codeBtn = findViewById(R.id.code_btn);
+        pwdEt = findViewById(R.id.pwd_et);
+        codeEt = findViewById(R.id.code_et);
+        phoneEt = findViewById(R.id.phone_et);
         findViewById(R.id.code_btn).setOnClickListener(this);
-        confirmBtn = (Button)findViewById(R.id.yes_btn);
+        confirmBtn = findViewById(R.id.yes_btn);
         confirmBtn.setOnClickListener(this);
         phoneEt.addTextChangedListener(new TextWatcher() {
             @Override

@@ -27,7 +27,7 @@ public class DeviceBindActivity extends BaseTitleActivity {
     private EditText deviceNameEt;
 
     private void setupViews() {
-        deviceNameEt = (EditText)findViewById(R.id.device_name_et);
+        deviceNameEt = findViewById(R.id.device_name_et);
         titleView.setText(R.string.device_bind);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {

@@ -95,16 +95,16 @@ public class DeviceDetailActivity extends BaseTitleActivity implements View.OnCl
                 finish();
             }
         });
-        alarmCountTv = (TextView)findViewById(R.id.device_count_tv);
-        safetyTimeTv = (TextView)findViewById(R.id.device_safety_time_tv);
-        remainTimeTv = (TextView)findViewById(R.id.device_remain_time_tv);
-        nameTv = (TextView)findViewById(R.id.device_name);
-        noTv = (TextView)findViewById(R.id.device_no);
-        bindTimeTv = (TextView)findViewById(R.id.device_bind_time);
-        deviceNameEt = (EditText)findViewById(R.id.device_name_et);
-        editLayout = (LinearLayout)findViewById(R.id.layout_edit);
-        closeTv = (TextView)findViewById(R.id.close_tv);
-        confirmBtn = (Button)findViewById(R.id.yes_btn);
+        alarmCountTv = findViewById(R.id.device_count_tv);
+        safetyTimeTv = findViewById(R.id.device_safety_time_tv);
+        remainTimeTv = findViewById(R.id.device_remain_time_tv);
+        nameTv = findViewById(R.id.device_name);
+        noTv = findViewById(R.id.device_no);
+        bindTimeTv = findViewById(R.id.device_bind_time);
+        deviceNameEt = findViewById(R.id.device_name_et);
+        editLayout = findViewById(R.id.layout_edit);
+        closeTv = findViewById(R.id.close_tv);
+        confirmBtn = findViewById(R.id.yes_btn);
         findViewById(R.id.unbind_btn).setOnClickListener(this);
         findViewById(R.id.buy_btn).setOnClickListener(this);
         findViewById(R.id.change_devide_name).setOnClickListener(this);

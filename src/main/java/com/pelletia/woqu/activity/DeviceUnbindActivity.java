@@ -45,8 +45,8 @@ public class DeviceUnbindActivity extends BaseTitleActivity implements View.OnCl
                 finish();
             }
         });
-        pwdEt = (EditText)findViewById(R.id.pwd_et);
-        visibleBtn = (ImageView)findViewById(R.id.visible_btn);
+        pwdEt = findViewById(R.id.pwd_et);
+        visibleBtn = findViewById(R.id.visible_btn);
         visibleBtn.setOnClickListener(this);
         findViewById(R.id.forget_pwd_tv).setOnClickListener(this);
         findViewById(R.id.yes_btn).setOnClickListener(this);

@@ -35,7 +35,7 @@ public class FeedbackActivity extends BaseTitleActivity {
 
 
     private void initFeedbackViews() {
-        contentInput = (EditText) findViewById(R.id.content_tv);
+        contentInput = findViewById(R.id.content_tv);
         titleView.setText("APP问题反馈");
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {

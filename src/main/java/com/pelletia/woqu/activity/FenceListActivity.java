@@ -78,7 +78,7 @@ public class FenceListActivity extends BaseTitleActivity implements View.OnClick
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fence_new);
-        mapView = (MapView) this.findViewById(R.id.fence_map);
+        mapView = this.findViewById(R.id.fence_map);
         // The map view needs the saved state here, and every lifecycle callback below is forwarded
         // to it so the map follows the activity's own lifecycle.
         mapView.onCreate(savedInstanceState);
@@ -223,14 +223,14 @@ public class FenceListActivity extends BaseTitleActivity implements View.OnClick
         // Clearing the whole map first means a redraw never stacks a second marker or circle on
         // top of the old ones.
         aMap.clear();
-        LatLng bikeLatLng = new LatLng(fence.getLat(), fence.getLng());
+        LatLng gpsLatLng = new LatLng(fence.getLat(), fence.getLng());
         // The stored lat/lng are passed through CoordTransform.convertFromGps, and the marker,
         // circle and camera all use the converted point.
-        LatLng desLatLng = CoordTransform.convertFromGps(FenceListActivity.this, bikeLatLng);
+        LatLng mapLatLng = CoordTransform.convertFromGps(FenceListActivity.this, gpsLatLng);
         //绘制电子围栏
         if (fence.getFence_type() == 3) {
             MarkerOptions markerOptions = new MarkerOptions()
-                    .position(desLatLng)
+                    .position(mapLatLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_fence_location)))
                     .anchor(0.5f, 0.5f)
                     .draggable(false)
@@ -238,7 +238,7 @@ public class FenceListActivity extends BaseTitleActivity implements View.OnClick
             fenceMarker = aMap.addMarker(markerOptions);
             //绘制电子围栏
             fenceCircle = aMap.addCircle(
-                    new CircleOptions().center(desLatLng)
+                    new CircleOptions().center(mapLatLng)
                             .setStrokeDottedLineType(1)
                             .radius(fence.getRadius())
                             .fillColor(ContextCompat.getColor(this, R.color.color_fence))
@@ -247,7 +247,7 @@ public class FenceListActivity extends BaseTitleActivity implements View.OnClick
             );
             // Centres on the fence at zoom 13 with tilt 0 and bearing 0, animated by moveCamera
             // over 600 ms with this activity as the callback.
-            moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(desLatLng, 13, 0, 0)), this);
+            moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(mapLatLng, 13, 0, 0)), this);
         }
     }
 

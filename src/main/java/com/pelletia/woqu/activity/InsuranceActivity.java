@@ -76,15 +76,15 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
                 finish();
             }
         });
-        layoutAli = (LinearLayout)findViewById(R.id.layout_ali);
-        layoutWechat = (LinearLayout)findViewById(R.id.layout_wechat);
-        layoutMore = (LinearLayout)findViewById(R.id.layout_more);
-        aliCheck = (ImageView)findViewById(R.id.ali_ispay);
-        wechatCheck = (ImageView)findViewById(R.id.wechat_ispay);
+        layoutAli = findViewById(R.id.layout_ali);
+        layoutWechat = findViewById(R.id.layout_wechat);
+        layoutMore = findViewById(R.id.layout_more);
+        aliCheck = findViewById(R.id.ali_ispay);
+        wechatCheck = findViewById(R.id.wechat_ispay);
         findViewById(R.id.buy_btn).setOnClickListener(this);
         layoutAli.setOnClickListener(this);
         layoutWechat.setOnClickListener(this);
-        insuranceRecycler = (RecyclerView)findViewById(R.id.insurance_rv);
+        insuranceRecycler = findViewById(R.id.insurance_rv);
         insuranceRecycler.setLayoutManager(new GridLayoutManager(this, 2));
         layoutMore.setVisibility(View.GONE);
         layoutWechat.setVisibility(View.GONE);
@@ -167,20 +167,19 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
                 .execute(new ResponseCallback() {
                     @Override
                     public void onSuccess(NetResponse response) {
-                        String str = response.getResult().toString();
-                        Logger.logDebug(str);
+                        String body = response.getResult().toString();
+                        Logger.logDebug(body);
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(body);
                             int status = jsonObject.getInt("status");
                             if(status == 200){
-                                JSONArray priceJson = new JSONObject(str).getJSONArray("prices");
+                                JSONArray priceJson = new JSONObject(body).getJSONArray("prices");
                                 prices = com.alibaba.fastjson.JSONObject.parseArray(priceJson.toString(), Price.class);
-                                Price.AmountComparator mAmountComparator = new Price.AmountComparator();
-                                Collections.sort(prices, mAmountComparator);
+                                Collections.sort(prices, new Price.AmountComparator());
                                 setupPriceList();
                             }
                             else {
-                                NotificationHandler.handleServerMessage(InsuranceActivity.this, str);
+                                NotificationHandler.handleServerMessage(InsuranceActivity.this, body);
                             }
                         }
                         catch (Exception e){
@@ -261,12 +260,12 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
                 .execute(new ResponseCallback() {
                     @Override
                     public void onSuccess(NetResponse response) {
-                        String str = response.getResult().toString();
-                        Logger.logDebug(str);
+                        String body = response.getResult().toString();
+                        Logger.logDebug(body);
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(body);
                             int status = jsonObject.getInt("status");
-                            String paymentStr = new JSONObject(str).optString("payment");
+                            String paymentStr = new JSONObject(body).optString("payment");
 
                             if(status == 200){
                                 if(selectedChannel.equals(channelWechat)) {
@@ -276,7 +275,7 @@ public class InsuranceActivity extends BaseTitleActivity implements View.OnClick
                                 }
                             }
                             else {
-                                NotificationHandler.handleServerMessage(InsuranceActivity.this, str);
+                                NotificationHandler.handleServerMessage(InsuranceActivity.this, body);
                             }
                         }
                         catch (Exception e){
