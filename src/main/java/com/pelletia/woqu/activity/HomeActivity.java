@@ -187,7 +187,7 @@ public class HomeActivity extends BaseTitleActivity {
                 String message = com.inuker.bluetooth.library.e.c.a(valueHex);
                 String base64Result = "$" + AesUtils.bytesToHexUpper(Base64Decoder.decode(message.replace("$", "").replace("!", "")));
                 String body = message.replace("$", "").replace("!", "");
-                String result = "$" + AesUtils.decryptHex(AesUtils.hexToBytes(secret), body, HomeActivity.this.key);
+                String result = "$" + AesUtils.decryptHex(AesUtils.hexToBytes(secret), body, HomeActivity.this.iv);
 
                 Log.w("ble", "result:" + result + "    onNotify:" + com.inuker.bluetooth.library.e.c.a(value) + "    Base64:" + base64Result);
                 if (base64Result.contains("$A0")) {
@@ -246,7 +246,7 @@ public class HomeActivity extends BaseTitleActivity {
             String body = message.replace("$", "").replace("!", "");
             String secret = getKey();
             if (!secret.equals("")) {
-                String data = AesUtils.decryptHex(AesUtils.hexToBytes(secret), body, HomeActivity.this.key);
+                String data = AesUtils.decryptHex(AesUtils.hexToBytes(secret), body, HomeActivity.this.iv);
                 carDataListener.onCarData(data);
                 Log.d("车辆数据:", data);
             }
@@ -295,7 +295,7 @@ public class HomeActivity extends BaseTitleActivity {
                 UUID service = getServiceUuid();
                 UUID character = getCharacteristicUuid();
                 if (!address.equals("") && !initialAesKey.equals("") && service != null && character != null) {
-                    String timeResultEncrypted = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(initialAesKey), authMsg, key) + "!";
+                    String timeResultEncrypted = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(initialAesKey), authMsg, iv) + "!";
 
                     byte[] send = AesUtils.hexToBytes(AesUtils.stringToHex(timeResultEncrypted));
                     BluetoothClientHolder.getClient().a(address, service, character, send, writeCallback);
@@ -674,7 +674,7 @@ public class HomeActivity extends BaseTitleActivity {
         return AppPreferences.getInstance(this).getBleToken();
     }
 
-    public byte[] key = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    public byte[] iv = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
     private ViewPagerSlide viewPager;
     private List<Fragment> fragments;

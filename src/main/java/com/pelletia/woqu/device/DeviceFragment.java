@@ -215,7 +215,7 @@ public class DeviceFragment extends SupportMapFragment
     private ImageView goStopLoadingImage;
     private ImageView mainStopLoadingImage;
     private ImageView keyImg;
-    private d routeSearch;
+    private d geocodeSearch;
     private boolean unlockAcked;
     private boolean lockAcked;
     private boolean modeChanged;
@@ -310,15 +310,15 @@ public class DeviceFragment extends SupportMapFragment
 
     private void startNavigationRoute() {
         if (myLatLng.latitude != 0 && myLatLng.longitude != 0 && bikeLatLng.latitude != 0 && bikeLatLng.longitude != 0) {
-            t.c startPoint = new t.c(new com.amap.api.services.core.a(myLatLng.latitude, myLatLng.longitude), new com.amap.api.services.core.a(bikeLatLng.latitude, bikeLatLng.longitude));
-            t.f RouteQuery = new t.f(startPoint, 3);
-            searchHelper.a(RouteQuery);
+            t.c fromAndTo = new t.c(new com.amap.api.services.core.a(myLatLng.latitude, myLatLng.longitude), new com.amap.api.services.core.a(bikeLatLng.latitude, bikeLatLng.longitude));
+            t.f routeQuery = new t.f(fromAndTo, 3);
+            routeSearch.a(routeQuery);
         } else {
             ToastUtils.showToast(activity, "起始点定位有误");
         }
     }
 
-    private t searchHelper;
+    private t routeSearch;
 
     private void requestStopRide() {
         final int bike_id = currentBike.getBike_id();
@@ -435,10 +435,10 @@ public class DeviceFragment extends SupportMapFragment
         String macAddress = ((HomeActivity) activity).getMacAddress();
         UUID serviceUUID = ((HomeActivity) activity).getServiceUuid();
         UUID writeUUID = ((HomeActivity) activity).getCharacteristicUuid();
-        byte[] aesKey = ((HomeActivity) activity).key;
+        byte[] iv = ((HomeActivity) activity).iv;
         String crcResult = StringUtils.bytesToHexString(ByteUtils.appendCrc16(AesUtils.hexToBytes("")));
         try {
-            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, aesKey) + "!";
+            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, iv) + "!";
             hexStr = AesUtils.stringToHex(hexStr);
             final byte[] value = AesUtils.hexToBytes(hexStr);
             BluetoothClientHolder.getClient().write(macAddress, serviceUUID, writeUUID, value, commandCallback);
@@ -455,10 +455,10 @@ public class DeviceFragment extends SupportMapFragment
         String macAddress = ((HomeActivity) activity).getMacAddress();
         UUID serviceUUID = ((HomeActivity) activity).getServiceUuid();
         UUID writeUUID = ((HomeActivity) activity).getCharacteristicUuid();
-        byte[] aesKey = ((HomeActivity) activity).key;
+        byte[] iv = ((HomeActivity) activity).iv;
         String crcResult = StringUtils.bytesToHexString(ByteUtils.appendCrc16(AesUtils.hexToBytes("")));
         try {
-            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, aesKey) + "!";
+            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, iv) + "!";
             hexStr = AesUtils.stringToHex(hexStr);
             final byte[] value = AesUtils.hexToBytes(hexStr);
             BluetoothClientHolder.getClient().write(macAddress, serviceUUID, writeUUID, value, commandCallback);
@@ -473,10 +473,10 @@ public class DeviceFragment extends SupportMapFragment
         String macAddress = ((HomeActivity) activity).getMacAddress();
         UUID serviceUUID = ((HomeActivity) activity).getServiceUuid();
         UUID writeUUID = ((HomeActivity) activity).getCharacteristicUuid();
-        byte[] aesKey = ((HomeActivity) activity).key;
+        byte[] iv = ((HomeActivity) activity).iv;
         String crcResult = StringUtils.bytesToHexString(ByteUtils.appendCrc16(AesUtils.hexToBytes("")));
         try {
-            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, aesKey) + "!";
+            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, iv) + "!";
             hexStr = AesUtils.stringToHex(hexStr);
             final byte[] value = AesUtils.hexToBytes(hexStr);
             BluetoothClientHolder.getClient().write(macAddress, serviceUUID, writeUUID, value, commandCallback);
@@ -521,7 +521,7 @@ public class DeviceFragment extends SupportMapFragment
         String macAddress = ((HomeActivity) activity).getMacAddress();
         UUID serviceUUID = ((HomeActivity) activity).getServiceUuid();
         UUID writeUUID = ((HomeActivity) activity).getCharacteristicUuid();
-        byte[] aesKey = ((HomeActivity) activity).key;
+        byte[] iv = ((HomeActivity) activity).iv;
         int otaSize = getOtaSize(activity);
         byte[] otaSizeByte = ByteUtils.intToBytesLittleEndian(otaSize);
         StringBuffer content = new StringBuffer(AesUtils.bytesToHexString(otaSizeByte));
@@ -529,7 +529,7 @@ public class DeviceFragment extends SupportMapFragment
         String cmd = "" + content + "";
         String crcResult = StringUtils.bytesToHexString(ByteUtils.appendCrc16(AesUtils.hexToBytes(cmd)));
         try {
-            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, aesKey) + "!";
+            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, iv) + "!";
             hexStr = AesUtils.stringToHex(hexStr);
             final byte[] value = AesUtils.hexToBytes(hexStr);
             showDialog("");
@@ -545,10 +545,10 @@ public class DeviceFragment extends SupportMapFragment
         String macAddress = ((HomeActivity) activity).getMacAddress();
         UUID serviceUUID = ((HomeActivity) activity).getServiceUuid();
         UUID writeUUID = ((HomeActivity) activity).getCharacteristicUuid();
-        byte[] aesKey = ((HomeActivity) activity).key;
+        byte[] iv = ((HomeActivity) activity).iv;
         String crcResult = StringUtils.bytesToHexString(ByteUtils.appendCrc16(AesUtils.hexToBytes("")));
         try {
-            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, aesKey) + "!";
+            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, iv) + "!";
             hexStr = AesUtils.stringToHex(hexStr);
             final byte[] value = AesUtils.hexToBytes(hexStr);
             showDialog("");
@@ -568,7 +568,7 @@ public class DeviceFragment extends SupportMapFragment
         String macAddress = ((HomeActivity) activity).getMacAddress();
         UUID serviceUUID = ((HomeActivity) activity).getServiceUuid();
         UUID writeUUID = ((HomeActivity) activity).getCharacteristicUuid();
-        byte[] aesKey = ((HomeActivity) activity).key;
+        byte[] iv = ((HomeActivity) activity).iv;
         byte[] binFile = readOtaBinary();
         String binHex = AesUtils.bytesToHexString(binFile);
         int padding = end - binFile.length * 2;
@@ -584,7 +584,7 @@ public class DeviceFragment extends SupportMapFragment
         Logger.logDebug("" + data);
         String crcResult = StringUtils.bytesToHexString(ByteUtils.appendCrc16(AesUtils.hexToBytes("" + offsetHex + "00000000" + data)));
         try {
-            String hexStr = AesUtils.stringToHex("$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, aesKey) + "!");
+            String hexStr = AesUtils.stringToHex("$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, iv) + "!");
             if (hexStr.length() % 2 != 0) {
                 hexStr = hexStr + "0";
             }
@@ -788,7 +788,7 @@ public class DeviceFragment extends SupportMapFragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_device, container, false);
         }
-        mapView = (MapView) rootView.findViewById(R.id.mapview);
+        mapView = rootView.findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
         initMap();
         viewCreated = true;
@@ -845,11 +845,11 @@ public class DeviceFragment extends SupportMapFragment
 
         aMap.setMyLocationEnabled(true);
 
-        searchHelper = new t(activity);
-        searchHelper.a(this);
-
-        routeSearch = new d(activity);
+        routeSearch = new t(activity);
         routeSearch.a(this);
+
+        geocodeSearch = new d(activity);
+        geocodeSearch.a(this);
 
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         compassSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
@@ -1020,15 +1020,15 @@ public class DeviceFragment extends SupportMapFragment
         boolean networkEnable = NetworkUtils.isNetworkConnected(activity);
         if (!bleConnected) {
             bikeLatLng = CoordTransform.convertFromGps(activity, latLng);
-            com.amap.api.services.core.a mLatLonPoint = new com.amap.api.services.core.a(bikeLatLng.latitude, bikeLatLng.longitude);
-            com.amap.api.services.d.f mQuery = new com.amap.api.services.d.f(mLatLonPoint, 200.0F, "autonavi");
-            routeSearch.a(mQuery);
+            com.amap.api.services.core.a bikePoint = new com.amap.api.services.core.a(bikeLatLng.latitude, bikeLatLng.longitude);
+            com.amap.api.services.d.f query = new com.amap.api.services.d.f(bikePoint, 200.0F, "autonavi");
+            geocodeSearch.a(query);
 
         } else if (!locationEnable || !networkEnable) {
             bikeLatLng = CoordTransform.convertFromGps(activity, latLng);
-            com.amap.api.services.core.a mLatLonPoint = new com.amap.api.services.core.a(bikeLatLng.latitude, bikeLatLng.longitude);
-            com.amap.api.services.d.f mQuery = new com.amap.api.services.d.f(mLatLonPoint, 200.0F, "autonavi");
-            routeSearch.a(mQuery);
+            com.amap.api.services.core.a bikePoint = new com.amap.api.services.core.a(bikeLatLng.latitude, bikeLatLng.longitude);
+            com.amap.api.services.d.f query = new com.amap.api.services.d.f(bikePoint, 200.0F, "autonavi");
+            geocodeSearch.a(query);
         }
 
         if (bikeLat == 0 || bikeLng == 0) {
@@ -1184,41 +1184,41 @@ public class DeviceFragment extends SupportMapFragment
     }
 
     private void bindViews() {
-        titleLayout = (LinearLayout) activity.findViewById(R.id.layout_title);
-        titleTv = (TextView) activity.findViewById(R.id.tv_title);
-        nameImg = (ImageView) activity.findViewById(R.id.iv_name);
-        scanImg = (ImageView) activity.findViewById(R.id.iv_scan);
-        addImg = (ImageView) activity.findViewById(R.id.img_add);
-        goImg = (ImageView) activity.findViewById(R.id.go_img);
-        lockImg = (ImageView) activity.findViewById(R.id.lock_img);
-        goStopImg = (ImageView) activity.findViewById(R.id.go_stop_img);
-        mainStopImg = (ImageView) activity.findViewById(R.id.main_stop_img);
-        mainLayout = (RelativeLayout) activity.findViewById(R.id.layout_main);
-        goLayout = (RelativeLayout) activity.findViewById(R.id.layout_go);
-        bleStatusTv = (TextView) activity.findViewById(R.id.ble_status_tv);
-        viewPager = (ChildViewPager) activity.findViewById(R.id.viewpager_device);
-        deviceLayout = (RelativeLayout) activity.findViewById(R.id.layout_device);
-        bikeLocationTv = (TextView) activity.findViewById(R.id.bike_location_tv);
-        bikeBtn = (Button) activity.findViewById(R.id.bike_btn);
-        ringBtn = (Button) activity.findViewById(R.id.ring_btn);
-        bikesBtn = (Button) activity.findViewById(R.id.bikes_btn);
-        locationLayout = (LinearLayout) activity.findViewById(R.id.layout_location);
-        bikeInfoGoLayout = (LinearLayout) activity.findViewById(R.id.layout_bike_info_go);
-        bikeInfoMainLayout = (LinearLayout) activity.findViewById(R.id.layout_bike_info_main);
-        voltageTv = (TextView) activity.findViewById(R.id.voltage_tv);
-        mainVoltageTv = (TextView) activity.findViewById(R.id.main_voltage_tv);
-        timeTv = (TextView) activity.findViewById(R.id.time_tv);
-        speedTv = (TextView) activity.findViewById(R.id.speed_tv);
-        distanceTv = (TextView) activity.findViewById(R.id.distance_tv);
-        totalTv = (TextView) activity.findViewById(R.id.total_tv);
-        mainTotalTv = (TextView) activity.findViewById(R.id.main_total_tv);
-        dataTv = (TextView) activity.findViewById(R.id.data_tv);
-        navigationBtn = (Button) activity.findViewById(R.id.navigation_btn);
-        goLoadingImage = (ImageView) activity.findViewById(R.id.go_loading_image);
-        lockLoadingImage = (ImageView) activity.findViewById(R.id.lock_loading_image);
-        goStopLoadingImage = (ImageView) activity.findViewById(R.id.go_stop_loading_image);
-        mainStopLoadingImage = (ImageView) activity.findViewById(R.id.main_stop_loading_image);
-        keyImg = (ImageView) activity.findViewById(R.id.key_img);
+        titleLayout = activity.findViewById(R.id.layout_title);
+        titleTv = activity.findViewById(R.id.tv_title);
+        nameImg = activity.findViewById(R.id.iv_name);
+        scanImg = activity.findViewById(R.id.iv_scan);
+        addImg = activity.findViewById(R.id.img_add);
+        goImg = activity.findViewById(R.id.go_img);
+        lockImg = activity.findViewById(R.id.lock_img);
+        goStopImg = activity.findViewById(R.id.go_stop_img);
+        mainStopImg = activity.findViewById(R.id.main_stop_img);
+        mainLayout = activity.findViewById(R.id.layout_main);
+        goLayout = activity.findViewById(R.id.layout_go);
+        bleStatusTv = activity.findViewById(R.id.ble_status_tv);
+        viewPager = activity.findViewById(R.id.viewpager_device);
+        deviceLayout = activity.findViewById(R.id.layout_device);
+        bikeLocationTv = activity.findViewById(R.id.bike_location_tv);
+        bikeBtn = activity.findViewById(R.id.bike_btn);
+        ringBtn = activity.findViewById(R.id.ring_btn);
+        bikesBtn = activity.findViewById(R.id.bikes_btn);
+        locationLayout = activity.findViewById(R.id.layout_location);
+        bikeInfoGoLayout = activity.findViewById(R.id.layout_bike_info_go);
+        bikeInfoMainLayout = activity.findViewById(R.id.layout_bike_info_main);
+        voltageTv = activity.findViewById(R.id.voltage_tv);
+        mainVoltageTv = activity.findViewById(R.id.main_voltage_tv);
+        timeTv = activity.findViewById(R.id.time_tv);
+        speedTv = activity.findViewById(R.id.speed_tv);
+        distanceTv = activity.findViewById(R.id.distance_tv);
+        totalTv = activity.findViewById(R.id.total_tv);
+        mainTotalTv = activity.findViewById(R.id.main_total_tv);
+        dataTv = activity.findViewById(R.id.data_tv);
+        navigationBtn = activity.findViewById(R.id.navigation_btn);
+        goLoadingImage = activity.findViewById(R.id.go_loading_image);
+        lockLoadingImage = activity.findViewById(R.id.lock_loading_image);
+        goStopLoadingImage = activity.findViewById(R.id.go_stop_loading_image);
+        mainStopLoadingImage = activity.findViewById(R.id.main_stop_loading_image);
+        keyImg = activity.findViewById(R.id.key_img);
 
         locationLayout.setVisibility(View.VISIBLE);
         lockLoadingImage.setVisibility(View.GONE);
@@ -1289,7 +1289,7 @@ public class DeviceFragment extends SupportMapFragment
                 } else {
                     bleConnected = false;
                     if (bleStatusTv == null) {
-                        bleStatusTv = (TextView) activity.findViewById(R.id.ble_status_tv);
+                        bleStatusTv = activity.findViewById(R.id.ble_status_tv);
                     }
                     bleStatusTv.setVisibility(View.VISIBLE);
                     bleStatusTv.setText(R.string.ble_status_unlink);
@@ -1529,7 +1529,7 @@ public class DeviceFragment extends SupportMapFragment
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -1980,10 +1980,10 @@ public class DeviceFragment extends SupportMapFragment
         String macAddress = ((HomeActivity) activity).getMacAddress();
         UUID serviceUUID = ((HomeActivity) activity).getServiceUuid();
         UUID writeUUID = ((HomeActivity) activity).getCharacteristicUuid();
-        byte[] aesKey = ((HomeActivity) activity).key;
+        byte[] iv = ((HomeActivity) activity).iv;
         String crcResult = StringUtils.bytesToHexString(ByteUtils.appendCrc16(AesUtils.hexToBytes(frameId)));
         try {
-            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, aesKey) + "!";
+            String hexStr = "$" + AesUtils.encryptHex(AesUtils.hexToBytes(key), crcResult, iv) + "!";
             hexStr = AesUtils.stringToHex(hexStr);
             final byte[] value = AesUtils.hexToBytes(hexStr);
             BluetoothClientHolder.getClient().write(macAddress, serviceUUID, writeUUID, value, commandCallback);
@@ -2115,7 +2115,7 @@ public class DeviceFragment extends SupportMapFragment
         updateBikeState(true);
         isLocked = currentBike.is_lock();
         if (titleTv == null)
-            titleTv = (TextView) activity.findViewById(R.id.tv_title);
+            titleTv = activity.findViewById(R.id.tv_title);
         titleTv.setText(currentBike.getName());
         titleTv.setTextColor(ContextCompat.getColor(activity, R.color.bar_bg));
         nameImg.setVisibility(View.VISIBLE);
@@ -2201,7 +2201,7 @@ public class DeviceFragment extends SupportMapFragment
         popupWindow.update();
         popupWindow.showAtLocation(deviceLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
                 DensityUtils.dp2px(60));
-        final RecyclerView rv = (RecyclerView) view.findViewById(R.id.devide_rv);
+        final RecyclerView rv = view.findViewById(R.id.devide_rv);
         rv.setLayoutManager(new LinearLayoutManager(activity));
         List<String> otherList = new ArrayList<>();
         for (Bike bike : bikes) {
@@ -2401,23 +2401,23 @@ public class DeviceFragment extends SupportMapFragment
             }
         }
         if (dataExpanded) {
-            LinearLayout layout1 = (LinearLayout) activity.findViewById(R.id.layout_1_go);
-            LinearLayout layout12 = (LinearLayout) activity.findViewById(R.id.layout_1_main);
-            LinearLayout layout2 = (LinearLayout) activity.findViewById(R.id.layout_2_go);
-            LinearLayout layout22 = (LinearLayout) activity.findViewById(R.id.layout_2_main);
-            LinearLayout layout3 = (LinearLayout) activity.findViewById(R.id.layout_3_go);
-            LinearLayout layout32 = (LinearLayout) activity.findViewById(R.id.layout_3_main);
-            guideHighlight.a(layout1, R.layout.view_guide_9, new e(10.0F),
+            LinearLayout goLayout1 = activity.findViewById(R.id.layout_1_go);
+            LinearLayout mainLayout1 = activity.findViewById(R.id.layout_1_main);
+            LinearLayout goLayout2 = activity.findViewById(R.id.layout_2_go);
+            LinearLayout mainLayout2 = activity.findViewById(R.id.layout_2_main);
+            LinearLayout goLayout3 = activity.findViewById(R.id.layout_3_go);
+            LinearLayout mainLayout3 = activity.findViewById(R.id.layout_3_main);
+            guideHighlight.a(goLayout1, R.layout.view_guide_9, new e(10.0F),
                     new zhy.com.highlight.c.b(5.0F, 5.0F, 20.0F))
-                    .a(layout12, R.layout.view_guide_9, new e(10.0F),
+                    .a(mainLayout1, R.layout.view_guide_9, new e(10.0F),
                             new zhy.com.highlight.c.b(5.0F, 5.0F, 20.0F))
-                    .a(layout2, R.layout.view_guide_10, new e(10.0F),
+                    .a(goLayout2, R.layout.view_guide_10, new e(10.0F),
                             new zhy.com.highlight.c.b(5.0F, 5.0F, 20.0F))
-                    .a(layout22, R.layout.view_guide_10, new e(10.0F),
+                    .a(mainLayout2, R.layout.view_guide_10, new e(10.0F),
                             new zhy.com.highlight.c.b(5.0F, 5.0F, 20.0F))
-                    .a(layout3, R.layout.view_guide_11, new e(10.0F),
+                    .a(goLayout3, R.layout.view_guide_11, new e(10.0F),
                             new zhy.com.highlight.c.b(5.0F, 5.0F, 20.0F))
-                    .a(layout32, R.layout.view_guide_11, new zhy.com.highlight.b.c(),
+                    .a(mainLayout3, R.layout.view_guide_11, new zhy.com.highlight.b.c(),
                             new zhy.com.highlight.c.b(5.0F, 5.0F, 20.0F));
         }
         guideHighlight.f();

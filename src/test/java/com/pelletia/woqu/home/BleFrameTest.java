@@ -81,7 +81,7 @@ public class BleFrameTest extends AppTestBase {
     }
 
     private byte[] encrypted(String plainHex) throws Exception {
-        return notified(AesUtils.encryptHex(AesUtils.hexToBytes(SECRET), plainHex, home.key).toUpperCase());
+        return notified(AesUtils.encryptHex(AesUtils.hexToBytes(SECRET), plainHex, home.iv).toUpperCase());
     }
 
     @Test
