@@ -305,7 +305,9 @@ public class UserActivity extends BaseTitleActivity implements View.OnClickListe
 
     /*退出登录*/
     private void  logout(){
-        HttpClient.getWithToken().url("https://api.service.example/v1/logout").build().execute(new ResponseCallback() {
+        // Sent with the token saved now, not the one cleared below before the request goes out.
+        HttpClient.getWithToken().url("https://api.service.example/v1/logout")
+                .header("Authorization", "Bear: " + AppPreferences.getInstance(this).getToken()).build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();

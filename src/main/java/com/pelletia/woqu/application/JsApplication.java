@@ -73,11 +73,13 @@ public class JsApplication extends LitePalApplication implements Application.Act
                     public Response intercept(Interceptor.Chain chain) throws IOException {
                         // Adds fixed JSON, platform and bundle headers and the token to every
                         // outgoing request; the token is read from preferences on each call, so a
-                        // newly saved token takes effect without rebuilding the client.
+                        // newly saved token takes effect without rebuilding the client. A request
+                        // that already names its token (logout) keeps it.
+                        String authorization = chain.request().header("Authorization");
                         return chain.proceed(chain.request().newBuilder().header("Content-Type", "application/json; charset=utf-8")
                                 .header("Accept", "application/json")
                                 .header("Platform", "Android")
-                                .header("Authorization", "Bear: " + AppPreferences.getInstance(instance).getToken())
+                                .header("Authorization", authorization != null ? authorization : "Bear: " + AppPreferences.getInstance(instance).getToken())
                                 .header("Bundle", "com.example.app")
                                 .build());
                     }

@@ -184,12 +184,15 @@ public class UserTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.cancel).performClick();
         assertFalse(dialog.isShowing());
-        assertFalse(prefs().getToken().isEmpty());
+        String token = prefs().getToken();
+        assertFalse(token.isEmpty());
 
         user.findViewById(R.id.exit_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.comfirm).performClick();
         assertEquals("", prefs().getToken());
         assertOpened(LoginActivity.class);
+        // The logout request carries the token saved when 退出 was tapped, so the server ends that session.
+        waitFor(() -> user(token) == null);
 
         start(LaunchActivity.class);
         idle(1100);

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -86,6 +87,7 @@ public class HttpClient {
         private final String method;
         private String url;
         private Map<?, ?> params;
+        private final Headers.Builder headers = new Headers.Builder();
 
         RequestBuilder(String method) {
             this.method = method;
@@ -101,8 +103,14 @@ public class HttpClient {
             return this;
         }
 
+        // A header set here is sent as given; JsApplication's interceptor keeps it.
+        public RequestBuilder header(String name, String value) {
+            headers.set(name, value);
+            return this;
+        }
+
         public RequestCall build() {
-            return new RequestCall(method, url, params);
+            return new RequestCall(method, url, params, headers.build());
         }
     }
 
@@ -110,14 +118,16 @@ public class HttpClient {
         private final String method;
         private final String url;
         private final Map<?, ?> params;
+        private final Headers headers;
         // 0 keeps the client's own timeout.
         private long readTimeOut;
         private long writeTimeOut;
 
-        RequestCall(String method, String url, Map<?, ?> params) {
+        RequestCall(String method, String url, Map<?, ?> params, Headers headers) {
             this.method = method;
             this.url = url;
             this.params = params;
+            this.headers = headers;
         }
 
         public RequestCall readTimeOut(long millis) {
@@ -139,7 +149,7 @@ public class HttpClient {
                     Map<?, ?> map = params == null ? Collections.emptyMap() : params;
                     body = RequestBody.create(JSON_TYPE, JSON.toJSONString(map));
                 }
-                request = new Request.Builder().url(resolve(url)).method(method, body).build();
+                request = new Request.Builder().url(resolve(url)).headers(headers).method(method, body).build();
             } catch (IllegalArgumentException e) {
                 // A URL that cannot be sent (e.g. a relative one with no woqu.api set) fails like an I/O error.
                 deliver(mainHandler, callback, false, e.toString());
